@@ -1,0 +1,9 @@
+package app.nordenix;
+
+/**
+ * Side of a binaural pair; picks left or right device settings.
+ */
+public enum Channel {
+    Left,
+    Right
+}
