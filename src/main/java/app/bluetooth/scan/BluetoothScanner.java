@@ -15,9 +15,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.a.a.a.i1;
-import e.a.a.a.r1;
-import e.a.a.a.t1;
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.ReadRequest;
 
 import java.util.List;
 import java.util.Map;
@@ -146,7 +145,7 @@ public final class BluetoothScanner {
     private void connectNewDevice(BluetoothDevice device) {
         // Marked first so repeat results for the same device are dropped while the check runs.
         seenAddresses.add(device.getAddress());
-        new GattTask(context, handler).a(device).a();
+        new GattTask(context, handler).connect(device).enqueue();
     }
 
     /**
@@ -195,7 +194,7 @@ public final class BluetoothScanner {
         }
     }
 
-    public class GattTask extends i1 {
+    public class GattTask extends BleManager {
 
         public String deviceAddress;
 
@@ -207,7 +206,7 @@ public final class BluetoothScanner {
         }
 
         @Override
-        public i1.b_2 c() {
+        public BleManager.BleManagerGattCallback getGattCallback() {
             if (this.callback == null) {
                 this.callback = new GattCallback();
             }
@@ -215,15 +214,15 @@ public final class BluetoothScanner {
         }
 
         @Override
-        public int d(boolean z) {
+        public int getServiceDiscoveryDelay(boolean z) {
             // Returns 0 whatever flag is passed.
             return 0;
         }
 
-        public class GattCallback extends i1.b_2 {
+        public class GattCallback extends BleManager.BleManagerGattCallback {
 
             @Override
-            public void N() {
+            public void onServicesInvalidated() {
                 // On the main handler so the shared lists are changed on one thread.
                 handler.post(() -> {
                     service = null;
@@ -241,27 +240,27 @@ public final class BluetoothScanner {
                 BluetoothGattCharacteristic deviceName =
                         service.getCharacteristic(GattUuid.DeviceName.uuid);
                 GattTask.this.createReadRequest(deviceName)
-                        .o((d, v) -> {
+                        .with((d, v) -> {
                             // Stores the first value read from the name characteristic as the
                             // alias for this address.
-                            aliases.put(d.getAddress(), v.a(0));
+                            aliases.put(d.getAddress(), v.getStringValue(0));
                         })
-                        .k(new ConnectListener(this))
-                        .l(new ScanFailureListener(this))
-                        .a();
+                        .done(new ConnectListener(this))
+                        .fail(new ScanFailureListener(this))
+                        .enqueue();
             }
 
             @Override
-            public void h() {
+            public void onDeviceReady() {
                 // Saved here because the disconnect handler needs the address later.
-                deviceAddress = b.getAddress();
+                deviceAddress = getBluetoothDevice().getAddress();
                 // Posted rather than called directly, so the name read starts after this callback
                 // returns.
                 handler.post(this::readDeviceName);
             }
 
             @Override
-            public boolean z(BluetoothGatt gatt) {
+            public boolean isRequiredServiceSupported(BluetoothGatt gatt) {
                 boolean result = true;
                 // Kept for readDeviceName; every service is still checked so result reflects all
                 // four.
@@ -289,9 +288,8 @@ public final class BluetoothScanner {
         /**
          * Read request aimed at this task's device.
          */
-        private r1 createReadRequest(BluetoothGattCharacteristic ch) {
-            r1 request = new r1(t1.a_2.READ, ch);
-            request.n(this.b);
+        private ReadRequest createReadRequest(BluetoothGattCharacteristic ch) {
+            ReadRequest request = this.readCharacteristic(ch);
             return request;
         }
 
@@ -352,7 +350,7 @@ public final class BluetoothScanner {
                 HearingDevice device = entry.getValue();
                 // Devices already disconnected are skipped.
                 if (device.connectionState != HearingDevice.ConnectionState.Disconnected) {
-                    device.gatt.b().a();
+                    device.gatt.disconnect().enqueue();
                 }
             }
         }

@@ -2,12 +2,12 @@ package app.bluetooth.scan;
 
 import android.bluetooth.BluetoothDevice;
 
-import e.a.a.a.f2.j;
+import no.nordicsemi.android.ble.callback.SuccessCallback;
 
 /**
  * Attached to the device-name read request, so it fires on the connect path of that read.
  */
-public final class ConnectListener implements j {
+public final class ConnectListener implements SuccessCallback {
     public final BluetoothScanner.GattTask.GattCallback owner;
 
     public ConnectListener(BluetoothScanner.GattTask.GattCallback callback) {
@@ -15,7 +15,7 @@ public final class ConnectListener implements j {
     }
 
     @Override
-    public final void a(BluetoothDevice d) {
-        this.owner.getManager().b().a();
+    public final void onRequestCompleted(BluetoothDevice d) {
+        this.owner.getManager().disconnect().enqueue();
     }
 }

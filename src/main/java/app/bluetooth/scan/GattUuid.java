@@ -66,6 +66,10 @@ public enum GattUuid {
         this.uuid = UUID.fromString(this.uuidText);
     }
 
+    public UUID getUuid() {
+        return this.uuid;
+    }
+
     public boolean matches(String uuid) {
         // Null input never matches, and it does not throw.
         return uuid != null && this.uuidText.equalsIgnoreCase(uuid);

@@ -10,14 +10,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import e.a.a.a.c2;
-import e.a.a.a.e2;
-import e.a.a.a.i1;
-import e.a.a.a.n1;
-import e.a.a.a.p1;
-import e.a.a.a.r1;
-import e.a.a.a.t1;
-import e.a.a.a.z1;
+import no.nordicsemi.android.ble.ValueChangedCallback;
+import no.nordicsemi.android.ble.WriteRequest;
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.ReadRequest;
+import no.nordicsemi.android.ble.Request;
+import no.nordicsemi.android.ble.SleepRequest;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -51,10 +49,10 @@ public final class HearingDevice {
 
     public class FlagSet
     {
-        public boolean bit0;
-        public boolean bit1;
-        public boolean bit2;
-        public boolean bit3;
+        public boolean inputCompressor;
+        public boolean outputCompressor;
+        public boolean noiseReduction;
+        public boolean feedbackCancellation;
     }
 
     public class CodecSettings
@@ -357,32 +355,27 @@ public final class HearingDevice {
         }
     }
 
-    public class GattOperations extends i1 {
+    public class GattOperations extends BleManager {
 
         public GattCallback callback;
 
         public GattOperations(Context context, Handler handler) {
             super(context, handler);
-            this.e_4 = new ConnectionListener();
+            this.setConnectionObserver(new ConnectionListener());
         }
 
-        public static c2 getCharacteristicRequest(GattOperations self, BluetoothGattCharacteristic characteristic) {
-            return self.f(characteristic);
+        public static ValueChangedCallback getCharacteristicRequest(GattOperations self, BluetoothGattCharacteristic characteristic) {
+            return self.setNotificationCallback(characteristic);
         }
 
         public static void requestConnectionPriority(GattOperations self, boolean b) {
-            final i1 gatt = self.outerHearing().gatt;
-            t1 request = new n1(t1.a_2.REQUEST_CONNECTION_PRIORITY, b ? 1 : 0);
-            i1.b_2 callback = (i1.b_2) (request.a_4 = gatt.b);
-            if (request.b == null) {
-                request.b = callback;
-            }
-            request.a();
+            final GattOperations gatt = self.outerHearing().gatt;
+            Request request = gatt.requestConnectionPriority(b ? 1 : 0);
+            request.enqueue();
         }
 
-        public static e2 enableNotifications(GattOperations self, BluetoothGattCharacteristic ch) {
-            e2 e = new e2(t1.a_2.ENABLE_NOTIFICATIONS, ch);
-            e.o(self.b);
+        public static WriteRequest enableNotifications(GattOperations self, BluetoothGattCharacteristic ch) {
+            WriteRequest e = self.enableNotifications(ch);
             return e;
         }
 
@@ -390,14 +383,12 @@ public final class HearingDevice {
             ConnectionState state = self.outerHearing().connectionState;
             if (state == ConnectionState.Connected || state == ConnectionState.Authorizing) {
                 BluetoothGattCharacteristic characteristic = self.outerHearing().findCharacteristic(uuid);
-                e2 operation = new e2(t1.a_2.WRITE, characteristic, bytes, 0,
+                WriteRequest operation = self.writeCharacteristic(characteristic, bytes, 0,
                         bytes != null ? bytes.length : 0,
                         characteristic != null ? characteristic.getWriteType() : 2);
 
-                operation.o(self.b);
-
-                operation.h = (device, status) -> self.b().a();
-                operation.a();
+                operation.fail((device, status) -> self.disconnect().enqueue());
+                operation.enqueue();
 
             }
         }
@@ -406,15 +397,15 @@ public final class HearingDevice {
             ConnectionState state = self.outerHearing().connectionState;
             if (state == ConnectionState.Connected || state == ConnectionState.Seeding) {
                 BluetoothGattCharacteristic ch = self.outerHearing().findCharacteristic(uuid);
-                c2 operation2 = self.f(ch);
+                ValueChangedCallback operation2 = self.setNotificationCallback(ch);
 
-                operation2.b = (device, data) -> self.onNotification(ch, device, data);
+                operation2.with((device, data) -> self.onNotification(ch, device, data));
 
-                e2 operation = enableNotifications(self, ch);
+                WriteRequest operation = enableNotifications(self, ch);
 
-                operation.h = (device, status) -> self.b().a();
+                operation.fail((device, status) -> self.disconnect().enqueue());
 
-                operation.a();
+                operation.enqueue();
 
             }
         }
@@ -423,29 +414,28 @@ public final class HearingDevice {
             ConnectionState state = self.outerHearing().connectionState;
             if (state == ConnectionState.Connected || state == ConnectionState.Seeding) {
                 BluetoothGattCharacteristic ch = self.outerHearing().findCharacteristic(uuid);
-                r1 request = new r1(t1.a_2.READ, ch);
-                request.n(self.b);
+                ReadRequest request = self.readCharacteristic(ch);
 
-                request.o = (e.a.a.a.f2.b_2) (device, data) -> self.onRead(ch, device, data);
+                request.with((no.nordicsemi.android.ble.callback.DataReceivedCallback) (device, data) -> self.onRead(ch, device, data));
 
-                request.h = (device, status) -> self.b().a();
+                request.fail((device, status) -> self.disconnect().enqueue());
 
-                request.a();
+                request.enqueue();
             }
         }
 
         public static void requestMtu(GattOperations self, int mtu) {
             ConnectionState state = self.outerHearing().connectionState;
             if (state == ConnectionState.Seeding || state == ConnectionState.Connected) {
-                t1 request = new p1(t1.a_2.REQUEST_MTU, mtu);
-                i1.b_2 callback = (i1.b_2) (request.a_4 = self.b);
-                if (request.b == null) {
-                    request.b = callback;
-                }
+                Request request = self.requestMtu(mtu);
 
-                request.h = (device, status) -> self.b().a();
-                request.a();
+                request.fail((device, status) -> self.disconnect().enqueue());
+                request.enqueue();
             }
+        }
+
+        public static SleepRequest sleep(GattOperations self, long delay) {
+            return self.sleep(delay);
         }
 
         public static void runOnConnect(Runnable runnable, BluetoothDevice device)
@@ -453,31 +443,31 @@ public final class HearingDevice {
             runnable.run();
         }
 
-        public void onNotification(BluetoothGattCharacteristic uuid, BluetoothDevice device, e.a.a.a.g2.a_2 data)
+        public void onNotification(BluetoothGattCharacteristic uuid, BluetoothDevice device, no.nordicsemi.android.ble.data.Data data)
         {
             final HearingDevice hearing = HearingDevice.this;
-            dispatchValue(hearing, uuid, data.b);
+            dispatchValue(hearing, uuid, data.getValue());
 
             if (hearing.connectionState == ConnectionState.Connected) {
                 hearing.broadcaster.sendNewValue(uuid);
             }
         }
 
-        public void onRead(BluetoothGattCharacteristic uuid, BluetoothDevice device, e.a.a.a.g2.a_2 data)
+        public void onRead(BluetoothGattCharacteristic uuid, BluetoothDevice device, no.nordicsemi.android.ble.data.Data data)
         {
             final HearingDevice hearing = HearingDevice.this;
-            dispatchValue(hearing, uuid, data.b);
+            dispatchValue(hearing, uuid, data.getValue());
 
             if (hearing.connectionState == ConnectionState.Connected) {
                 hearing.broadcaster.sendNewValue(uuid);
             }
         }
 
-        public class GattCallback extends i1.b_2 {
+        public class GattCallback extends BleManager.BleManagerGattCallback {
 
 
             @Override
-            public void h()
+            public void onDeviceReady()
             {
                 handler.post(() -> {
                     startAuthorization();
@@ -485,7 +475,7 @@ public final class HearingDevice {
             }
 
             @Override
-            public void N() {
+            public void onServicesInvalidated() {
                 handler.post(() -> {
                     mainService = null;
                     loggingService = null;
@@ -494,11 +484,11 @@ public final class HearingDevice {
             }
 
             @Override
-            public boolean z(BluetoothGatt gatt) {
+            public boolean isRequiredServiceSupported(BluetoothGatt gatt) {
                 mainService = gatt.getService(GattUuid.IndigoSerivce.getUuid());
                 loggingService = gatt.getService(GattUuid.LoggingSerivce.getUuid());
                 otaService = gatt.getService(GattUuid.OtaUpdateSerivce.getUuid());
-                GattOperations.this.b.s = 23;
+                GattOperations.this.overrideMtu(23);
 
                 HearingDevice h = outerHearing();
                 return h.mainService != null && h.loggingService != null && h.otaService != null;
@@ -513,8 +503,8 @@ public final class HearingDevice {
                 hearing.controlMode = newControlMode;
             }
 
-            public void onValueChanged(BluetoothGattCharacteristic uuid, BluetoothDevice device, e.a.a.a.g2.a_2 data) {
-                dispatchValue(outerHearing(), uuid, data.b);
+            public void onValueChanged(BluetoothGattCharacteristic uuid, BluetoothDevice device, no.nordicsemi.android.ble.data.Data data) {
+                dispatchValue(outerHearing(), uuid, data.getValue());
             }
 
             public void startAuthorization()
@@ -528,35 +518,55 @@ public final class HearingDevice {
                 if (uuid != null) {
                     changeState(hearing, ConnectionState.Authorizing);
 
-                    getCharacteristicRequest(GattOperations.this, uuid).b =
-                            (device, data) -> onValueChanged(uuid, device, data);
+                    getCharacteristicRequest(GattOperations.this, uuid).with(
+                            (device, data) -> onValueChanged(uuid, device, data));
 
-                    e2 request = enableNotifications(GattOperations.this, uuid);
-                    request.g = device -> onAuthorizationRead(device);
-                    request.h = new ScanEventListener(this);
-                    request.a();
+                    WriteRequest request = enableNotifications(GattOperations.this, uuid);
+                    request.done(device -> onAuthorizationRead(device));
+                    request.fail(new ScanEventListener(this));
+                    request.enqueue();
                 } else {
                     changeState(hearing, ConnectionState.Seeding);
 
                     startSeeding(hearing);
                 }
             }
+
+            public GattOperations getManager() {
+                return GattOperations.this;
+            }
         }
 
-        public class ConnectionListener implements e.a.a.a.h2.b_2 {
+        public class ConnectionListener implements no.nordicsemi.android.ble.observer.ConnectionObserver {
 
 
-            public void a(BluetoothDevice device, int status) {
+            public void onDeviceDisconnected(BluetoothDevice device, int status) {
                 if (status != 10) {
                     lastConnectAttempt = System.currentTimeMillis();
                 }
 
                 handleDisconnect(outerHearing());
             }
+
+            public void onDeviceFailedToConnect(BluetoothDevice device, int reason) {
+                onDeviceDisconnected(device, reason);
+            }
+
+            public void onDeviceConnecting(BluetoothDevice device) {
+            }
+
+            public void onDeviceConnected(BluetoothDevice device) {
+            }
+
+            public void onDeviceReady(BluetoothDevice device) {
+            }
+
+            public void onDeviceDisconnecting(BluetoothDevice device) {
+            }
         }
 
         @Override
-        public i1.b_2 c() {
+        public BleManager.BleManagerGattCallback getGattCallback() {
 
             if (callback == null) {
                 callback = new GattCallback();
@@ -566,12 +576,12 @@ public final class HearingDevice {
         }
 
         @Override
-        public void e(int level, String text) {
+        public void log(int level, String text) {
             Log.println(level, "", text);
         }
 
         @Override
-        public int d(boolean bl) {
+        public int getServiceDiscoveryDelay(boolean bl) {
             return HearingDevice.attemptCount;
         }
 
@@ -779,20 +789,20 @@ public final class HearingDevice {
         @Override
         public void writeBytes(byte[] bytes) {
 
-            flags.bit0 = (bytes[0] & 0x01) == 0x01;
-            flags.bit1 = (bytes[0] & 0x02) == 0x02;
-            flags.bit2 = (bytes[0] & 0x04) == 0x04;
-            flags.bit3 = (bytes[0] & 0x08) == 0x08;
+            flags.inputCompressor = (bytes[0] & 0x01) == 0x01;
+            flags.outputCompressor = (bytes[0] & 0x02) == 0x02;
+            flags.noiseReduction = (bytes[0] & 0x04) == 0x04;
+            flags.feedbackCancellation = (bytes[0] & 0x08) == 0x08;
             extraFlag = (bytes[0] & 0x10) == 0x10;
         }
 
         @Override
         public byte[] readBytes() {
             byte[] b = new byte[1];
-            b[0] += (flags.bit0 ? 1 : 0);
-            b[0] += (flags.bit1 ? 2 : 0);
-            b[0] += (flags.bit2 ? 4 : 0);
-            b[0] += (flags.bit3 ? 8 : 0);
+            b[0] += (flags.inputCompressor ? 1 : 0);
+            b[0] += (flags.outputCompressor ? 2 : 0);
+            b[0] += (flags.noiseReduction ? 4 : 0);
+            b[0] += (flags.feedbackCancellation ? 8 : 0);
             b[0] += (extraFlag ? 16 : 0);
             return b;
         }
@@ -1106,6 +1116,11 @@ public final class HearingDevice {
 
             GattOperations.readValue(gatt, GattUuid.LoggingData);
         }
+
+        @Override
+        public byte[] readBytes() {
+            throw new UnsupportedOperationException("Read only");
+        }
     };
 
     public void setProgramMode() {
@@ -1238,7 +1253,7 @@ public final class HearingDevice {
         if (System.currentTimeMillis() - lastConnectAttempt < 2000) {
             broadcaster.sendDisconnect();
         } else {
-            gatt.a(device).a();
+            gatt.connect(device).enqueue();
             setConnectionState(ConnectionState.Connecting);
         }
     }
@@ -1302,13 +1317,9 @@ public final class HearingDevice {
             // a zero-length sleep queued behind the requests above runs the rest once they are done
             ConnectionState state = h.connectionState;
             if (state == ConnectionState.Connected || state == ConnectionState.Seeding) {
-                t1 sleep = new z1(t1.a_2.SLEEP, 0L);
-                i1.b_2 callback = (i1.b_2) (sleep.a_4 = gatt.b);
-                if (sleep.b == null) {
-                    sleep.b = callback;
-                }
-                sleep.g = device -> GattOperations.runOnConnect(readInitialValues, device);
-                sleep.a();
+                Request sleep = GattOperations.sleep(gatt, 0L);
+                sleep.done(device -> GattOperations.runOnConnect(readInitialValues, device));
+                sleep.enqueue();
             }
         }
     }

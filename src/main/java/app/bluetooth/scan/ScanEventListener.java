@@ -2,21 +2,21 @@ package app.bluetooth.scan;
 
 import android.bluetooth.BluetoothDevice;
 
-import e.a.a.a.f2.d_2;
+import no.nordicsemi.android.ble.callback.FailCallback;
 
 /**
  * Scan-event callback that ignores the device and code it receives and always triggers the owner's
  * manager chain.
  */
-public final class ScanEventListener implements d_2 {
-    public final HearingDevice.DeviceManager.ManagerCallback owner;
+public final class ScanEventListener implements FailCallback {
+    public final HearingDevice.GattOperations.GattCallback owner;
 
-    public ScanEventListener(HearingDevice.DeviceManager.ManagerCallback callback) {
+    public ScanEventListener(HearingDevice.GattOperations.GattCallback callback) {
         this.owner = callback;
     }
 
     @Override
-    public final void a(BluetoothDevice device, int code) {
-        this.owner.getManager().b().a();
+    public final void onRequestFailed(BluetoothDevice device, int code) {
+        this.owner.getManager().disconnect().enqueue();
     }
 }

@@ -2,13 +2,13 @@ package app.bluetooth.scan;
 
 import android.bluetooth.BluetoothDevice;
 
-import e.a.a.a.f2.d_2;
+import no.nordicsemi.android.ble.callback.FailCallback;
 
 /**
  * Failure hook for the device-name read; device and code are ignored and the same manager chain
  * runs.
  */
-public final class ScanFailureListener implements d_2 {
+public final class ScanFailureListener implements FailCallback {
     public final BluetoothScanner.GattTask.GattCallback owner;
 
     public ScanFailureListener(BluetoothScanner.GattTask.GattCallback callback) {
@@ -17,7 +17,7 @@ public final class ScanFailureListener implements d_2 {
     }
 
     @Override
-    public final void a(BluetoothDevice device, int code) {
-        this.owner.getManager().b().a();
+    public final void onRequestFailed(BluetoothDevice device, int code) {
+        this.owner.getManager().disconnect().enqueue();
     }
 }
