@@ -1,6 +1,6 @@
 package app.nordenix;
 
-import a.b.h.a.g;
+import android.support.v7.app.AlertDialog;
 
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -22,7 +22,7 @@ public class AboutDialogListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface d) {
-        g dd = ((g) d);
+        AlertDialog dd = ((AlertDialog) d);
         TextView firmwareText = (TextView) dd.findViewById(R.id.aboutFirmwareText);
         TextView serialText = (TextView) dd.findViewById(R.id.aboutSerialText);
         StringBuilder sb = new StringBuilder();
@@ -44,11 +44,11 @@ public class AboutDialogListener implements DialogInterface.OnShowListener {
 
         TextView versionText = (TextView)dd.findViewById(R.id.aboutVersionText);
         try {
-            PackageManager manager = owner.j().getPackageManager();
-            String packageName = owner.j().getPackageName();
+            PackageManager manager = owner.getContext().getPackageManager();
+            String packageName = owner.getContext().getPackageName();
             PackageInfo info = manager.getPackageInfo(packageName, 0);
 
-            versionText.setText(String.format("%s: %s", owner.s(R.string.version_text), info.versionName));
+            versionText.setText(String.format("%s: %s", owner.getString(R.string.version_text), info.versionName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -58,19 +58,19 @@ public class AboutDialogListener implements DialogInterface.OnShowListener {
         versionText.setOnLongClickListener(new View.OnLongClickListener() {
             // Computed once when the dialog shows, as the opposite of the current mode, so every
             // long press in this dialog sets the same value.
-            public Boolean adminMode = !((MyApplication)owner.j().getApplicationContext()).started;
+            public Boolean adminMode = !((MyApplication)owner.getContext().getApplicationContext()).started;
 
             @Override
             public boolean onLongClick(View view) {
                 d.dismiss();
-                g.a_2 builder = new g.a_2(owner.j());
-                builder.e(R.string.special_modes);
-                builder.b(adminMode ? R.string.admin_mode : R.string.user_mode);
-                ((MyApplication) owner.j().getApplicationContext()).started = adminMode;
-                // Visibility is updated directly because A only sets it when the view is created.
-                owner.e().findViewById(R.id.admin_table).setVisibility(adminMode ? View.VISIBLE : View.GONE);
-                builder.d(R.string.OK, EmptyClickListener.instance);
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
+                builder.setTitle(R.string.special_modes);
+                builder.setMessage(adminMode ? R.string.admin_mode : R.string.user_mode);
+                ((MyApplication) owner.getContext().getApplicationContext()).started = adminMode;
+                // Visibility is updated directly because onCreateView only sets it when the view is created.
+                owner.getActivity().findViewById(R.id.admin_table).setVisibility(adminMode ? View.VISIBLE : View.GONE);
+                builder.setPositiveButton(R.string.OK, EmptyClickListener.instance);
+                builder.create().show();
                 // Returning false lets normal long-click handling continue.
                 return false;
             }

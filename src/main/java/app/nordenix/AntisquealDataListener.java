@@ -1,6 +1,6 @@
 package app.nordenix;
 
-import a.b.h.a.g;
+import android.support.v7.app.AlertDialog;
 
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ public class AntisquealDataListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface d) {
-        g dd = ((g) d);
+        AlertDialog dd = ((AlertDialog) d);
         TextView dataText = (TextView) dd.findViewById(R.id.antisqeal_data_textview);
 
         // The text is whatever the shared StringBuilder holds at show time.

@@ -20,6 +20,6 @@ public class ConnectionRetryListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        ConnectionActivity.openMainActivity(activity);
+        ConnectionActivity.startMainActivity(activity);
     }
 }

@@ -126,7 +126,7 @@ public class EqualizerFragment
                 dev.setBeeps(true);
             }
             refreshState();
-            ((RefreshListener) getParentFragment()).refreshState();
+            ((RefreshListener) getActivity()).refreshState();
             getActivity().sendBroadcast(new Intent("ACTION_SAVE"));
         }
     };

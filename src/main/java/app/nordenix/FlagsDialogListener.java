@@ -1,6 +1,6 @@
 package app.nordenix;
 
-import a.b.h.a.g;
+import android.support.v7.app.AlertDialog;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -22,7 +22,7 @@ public class FlagsDialogListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface d) {
-        g dd = ((g) d);
+        AlertDialog dd = ((AlertDialog) d);
         // Order matters: the array position is the index tested below, 0 input compressor through
         // 3 feedback cancellation.
         int[] checkboxes = new int[] { R.id.input_compressor_checkbox,

@@ -1,6 +1,6 @@
 package app.nordenix;
 
-import a.b.g.a.e_2;
+import android.support.v4.app.Fragment;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,7 +34,7 @@ import java.util.List;
  * Home screen: environment choice, volume and mute for the selected devices, redrawn whenever the
  * devices report a new profile, volume or antisqueal value.
  */
-public class HomeFragment extends e_2 implements RefreshListener{
+public class HomeFragment extends Fragment implements RefreshListener{
     public DeviceSelection profile;
     public BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -82,9 +82,9 @@ public class HomeFragment extends e_2 implements RefreshListener{
                 setChannelValue(HomeFragment.this, Channel.Right, childPosition); 
             }
             
-            ((RefreshListener)e()).refreshState();
+            ((RefreshListener)getActivity()).refreshState();
             refreshState();
-            j().sendBroadcast(new Intent("ACTION_SAVE"));
+            getContext().sendBroadcast(new Intent("ACTION_SAVE"));
             
             // Returning true marks the click as handled.
             return true;
@@ -107,35 +107,35 @@ public class HomeFragment extends e_2 implements RefreshListener{
     public HomeFragment() {}
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void C() {
-        H = true;
+    public void onDetach() {
+        super.onDetach();
         profile = null;
     }
     
     @Override
-    public void F() {
-        H = true;
+    public void onResume() {
+        super.onResume();
         
         final IntentFilter intentFilter = new IntentFilter("ACTION_NEW_VALUE");    
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            j().registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            j().registerReceiver(stateReceiver, intentFilter);
+            getContext().registerReceiver(stateReceiver, intentFilter);
         }
         
         refreshState();
     }
 
     @Override
-    public void G() {
-        H = true;
+    public void onPause() {
+        super.onPause();
         
-        j().unregisterReceiver(stateReceiver);
+        getContext().unregisterReceiver(stateReceiver);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class HomeFragment extends e_2 implements RefreshListener{
         HearingDevice left = profile.settingFor(Channel.Left);
         HearingDevice right = profile.settingFor(Channel.Right);
 
-        // Position 0 is always the environment group, built first in A.
+        // Position 0 is always the environment group, built first in onCreateView.
         ProfileSettings environment = groups.get(0);
         for(int i = 0; i < environment.settings.size(); i++) {
             ToggleSetting option = environment.settings.get(i);
@@ -179,16 +179,16 @@ public class HomeFragment extends e_2 implements RefreshListener{
     }
 
     @Override
-    public void y(Context context) {
-        super.y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // The host must be MainActivity; its shared selection is taken here, before A builds the
+        // The host must be MainActivity; its shared selection is taken here, before onCreateView builds the
         // controller that uses it.
         profile = ((MainActivity)context).connections;
     }
 
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View result = inflater.inflate(R.layout.fragment_home,
                 container, false);
@@ -197,9 +197,9 @@ public class HomeFragment extends e_2 implements RefreshListener{
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(j(), UserGuideActivity.class);
+                Intent intent = new Intent(getContext(), UserGuideActivity.class);
                 intent.putExtra("section", "home_screen");
-                X(intent);
+                startActivity(intent);
             }
         });
 
@@ -234,20 +234,20 @@ public class HomeFragment extends e_2 implements RefreshListener{
         groups = new LinkedList<>();
 
         environmentGroup = new ProfileSettings();
-        environmentGroup.name = s(R.string.environment);
+        environmentGroup.name = getString(R.string.environment);
         groups.add(environmentGroup);
             // Insertion order sets each option's index and must match the profile index values on
             // the devices.
             ToggleSetting option = new ToggleSetting();
-            option.label = s(R.string.everyday);
+            option.label = getString(R.string.everyday);
             environmentGroup.settings.add(option);
 
             option = new ToggleSetting();
-            option.label = s(R.string.restaurant);
+            option.label = getString(R.string.restaurant);
             environmentGroup.settings.add(option);
 
             option = new ToggleSetting();
-            option.label = s(R.string.entertainment);
+            option.label = getString(R.string.entertainment);
             environmentGroup.settings.add(option);
 
         groupAdapter = new GroupAdapter(groups);
@@ -264,8 +264,8 @@ public class HomeFragment extends e_2 implements RefreshListener{
         expandableList.expandGroup(0);
 
         IncDecBinauralControl volume = (IncDecBinauralControl)result.findViewById(R.id.volume_incdec);
-        // Needs profile, which y has already set.
-        controller = new IncDecBinauralPresenter(j(), volume, this, profile, 0);
+        // Needs profile, which onAttach has already set.
+        controller = new IncDecBinauralPresenter(getContext(), volume, this, profile, 0);
 
         return result;
     }
@@ -321,7 +321,7 @@ public class HomeFragment extends e_2 implements RefreshListener{
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             if(convertView == null) {
-                LayoutInflater layoutInflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = layoutInflater.inflate(R.layout.parent_layout, parent, false);
             }
             // The parent_layout root must be a TextView, or this cast fails.
@@ -338,7 +338,7 @@ public class HomeFragment extends e_2 implements RefreshListener{
             ToggleSetting settings = (ToggleSetting)getChild(groupPosition, childPosition);
 
             if(convertView == null) {
-                LayoutInflater layoutInflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = layoutInflater.inflate(R.layout.home_list_item, parent, false);
             }
 

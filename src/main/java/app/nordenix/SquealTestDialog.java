@@ -70,10 +70,10 @@ public class SquealTestDialog extends ProgressDialog {
                         // Example: lowest margin 2, volume 4, band-2 level 1 gives a limit of 7.
                         squealLimit += dev.volume + dev.equalizerLevels[2];
 
-                        System.arraycopy(scaled, 0, dev.antisqueal.bandLevels, 0, 12);
+                        System.arraycopy(scaled, 0, dev.antisqueal.levels, 0, 12);
 
-                        dev.antisqueal.squealing = squealing;
-                        dev.antisqueal.limit = squealLimit;
+                        dev.antisqueal.highGain = squealing;
+                        dev.antisqueal.level = squealLimit;
                         dev.antisqueal.valid = true;
 
                         // The band-2 level is lowered first, to no less than -12; the volume is

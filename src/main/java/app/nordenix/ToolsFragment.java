@@ -1,8 +1,8 @@
 package app.nordenix;
 
 import a.b.b.i.h.a_2;
-import a.b.g.a.e_2;
-import a.b.h.a.g;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertController;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,7 @@ import android.widget.Toast;
 import com.zenletix.hdcustomizer.AnsiModeActivity;
 import com.zenletix.hdcustomizer.MainActivity;
 import com.zenletix.hdcustomizer.MyApplication;
-import com.zenletix.hdcustomizer.PersonalizationActivity;
+import com.zenletix.hdcustomizer.EvaluationActivity;
 import com.zenletix.hdcustomizer.UserGuideActivity;
 
 import app.rennorio.HearingTest;
@@ -34,12 +33,11 @@ import java.util.Collection;
 
 /*
 Tools tab: user actions and the admin-only rows for the connected devices.
-The app's R is written out in full because the inherited field R hides the class name.
  */
 
-public class ToolsFragment extends e_2 implements RefreshListener {
+public class ToolsFragment extends Fragment implements RefreshListener {
     /**
-     * devices is null until y runs and again after C; every listener below dereferences it, so
+     * devices is null until onAttach runs and again after onDetach; every listener below dereferences it, so
      * they only work while attached.
      */
     public DeviceSelection devices;
@@ -51,30 +49,30 @@ public class ToolsFragment extends e_2 implements RefreshListener {
     Drop the devices when detached.
      */
     @Override
-    public void C() {
-        super.C();
+    public void onDetach() {
+        super.onDetach();
         devices = null;
     }
 
     @Override
-    public void F() {
-        super.F();
-        // Each time F runs, the language, foam and debug rows are re-read so they match state that
+    public void onResume() {
+        super.onResume();
+        // Each time onResume runs, the language, foam and debug rows are re-read so they match state that
         // may have changed elsewhere.
         refreshState();
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
     }
 
     /*
     Take the devices from the hosting activity.
      */
     @Override
-    public void y(Context context) {
-        super.y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be a MainActivity; any other context throws ClassCastException here.
         devices = ((MainActivity) context).connections;
     }
@@ -82,8 +80,8 @@ public class ToolsFragment extends e_2 implements RefreshListener {
     public View.OnClickListener userGuideListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(j(), UserGuideActivity.class);
-            X(intent);
+            Intent intent = new Intent(getContext(), UserGuideActivity.class);
+            startActivity(intent);
         }
     };
 
@@ -93,17 +91,17 @@ public class ToolsFragment extends e_2 implements RefreshListener {
             // Both tutorial flags are set back to true so the home and connection tutorials show
             // again; apply() writes asynchronously, so the toast can appear before the write
             // finishes.
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(j());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
             SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
             sharedPrefEditor.putBoolean("homeTutorialEnabled", true);
             sharedPrefEditor.apply();
 
-            sharedPref = PreferenceManager.getDefaultSharedPreferences(j());
+            sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
             sharedPrefEditor = sharedPref.edit();
             sharedPrefEditor.putBoolean("connectionTutorialEnabled", true);
             sharedPrefEditor.apply();
 
-            Context context = j();
+            Context context = getContext();
             Toast.makeText(context, context.getText(com.zenletix.hdcustomizer.R.string.tutorial_reset),
                     Toast.LENGTH_SHORT).show();
 
@@ -113,18 +111,18 @@ public class ToolsFragment extends e_2 implements RefreshListener {
     public View.OnClickListener repersonalizeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(j(), PersonalizationActivity.class);
+            Intent intent = new Intent(getContext(), EvaluationActivity.class);
             // The devices travel with the intent through a_2.a; ansiListener passes them the same
             // way.
             a_2.a(intent, devices);
-            X(intent);
+            startActivity(intent);
         }
     };
 
     public View.OnClickListener recalibrateListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Dialog dialog = new SquealTestDialog(j(), devices);
+            Dialog dialog = new SquealTestDialog(getContext(), devices);
             // Once the squeal test dialog closes, the profile is read back from every device so
             // local settings follow what the test left on them.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -161,12 +159,12 @@ public class ToolsFragment extends e_2 implements RefreshListener {
 
         @Override
         public void onClick(View view) {
-            g.a_2 builder = new g.a_2(j());
-            ArrayList<String> languages = new ArrayList<String>(Arrays.asList(p().getStringArray(
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            ArrayList<String> languages = new ArrayList<String>(Arrays.asList(getResources().getStringArray(
                     com.zenletix.hdcustomizer.R.array.Languages)));
             // "none" goes in at position 0 so list positions equal device language values:
             // Languages[0] appears at position 1.
-            languages.add(0, s(com.zenletix.hdcustomizer.R.string.none));
+            languages.add(0, getString(com.zenletix.hdcustomizer.R.string.none));
             // -1 when there is no device or the sides disagree, which leaves no item checked.
             int commonLanguage = getCommonLanguageIndex();
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -175,14 +173,10 @@ public class ToolsFragment extends e_2 implements RefreshListener {
                     onLanguageSelected(dialog, which);
                 }
             };
-            builder.e(com.zenletix.hdcustomizer.R.string.language);
+            builder.setTitle(com.zenletix.hdcustomizer.R.string.language);
             /* Single-choice list with the common language checked. */
-            AlertController.b_2 params = builder.a_4;
-            params.q = languages.toArray(new String[] {});
-            params.s = listener;
-            params.x = commonLanguage;
-            params.w = true;
-            builder.a().show();
+            builder.setSingleChoiceItems(languages.toArray(new String[] {}), commonLanguage, listener);
+            builder.create().show();
         }
     };
 
@@ -194,17 +188,17 @@ public class ToolsFragment extends e_2 implements RefreshListener {
 
             Collection<HearingDevice> allSettings = devices.allSettings();
             for(HearingDevice setting : allSettings) {
-                HearingDevice.connection.writeCharacteristic(setting.device, GattUuid.Reset, data);
+                HearingDevice.GattOperations.writeCharacteristic(setting.gatt, GattUuid.Reset, data);
                 setting.setProgramMode();
             }
         }
 
         @Override
         public void onClick(View view) {
-            g.a_2 builder = new g.a_2(j());
-            builder.e(com.zenletix.hdcustomizer.R.string.factory_reset);
-            builder.b(com.zenletix.hdcustomizer.R.string.factory_reset_message);
-            builder.d(com.zenletix.hdcustomizer.R.string.OK, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(com.zenletix.hdcustomizer.R.string.factory_reset);
+            builder.setMessage(com.zenletix.hdcustomizer.R.string.factory_reset_message);
+            builder.setPositiveButton(com.zenletix.hdcustomizer.R.string.OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             onFactoryReset(dialog, which);
@@ -212,8 +206,8 @@ public class ToolsFragment extends e_2 implements RefreshListener {
                     }
             );
             // Cancel has no listener, so only OK triggers the reset.
-            builder.c(com.zenletix.hdcustomizer.R.string.Cancel, null);
-            builder.a().show();
+            builder.setNegativeButton(com.zenletix.hdcustomizer.R.string.Cancel, null);
+            builder.create().show();
         }
     };
 
@@ -223,17 +217,13 @@ public class ToolsFragment extends e_2 implements RefreshListener {
         public void onClick(View view) {
             ToolsFragment parent = ToolsFragment.this;
 
-            g.a_2 builder = new g.a_2(parent.j());
-            AlertController.b_2 params = builder.a_4;
+            AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
             // Content comes from the layout resource, not a view; its checkboxes only exist once
             // shown, so FlagsDialogListener wires them in onShow.
-            params.u = null;
-            params.t = com.zenletix.hdcustomizer.R.layout.feature_settings;
-            params.v = false;
-            builder.a_4.f = parent.s(com.zenletix.hdcustomizer.R.string.features);
-            params.i = parent.p().getText(com.zenletix.hdcustomizer.R.string.OK);
-            params.j = null;
-            Dialog dlg = builder.a();
+            builder.setView(com.zenletix.hdcustomizer.R.layout.feature_settings);
+            builder.setTitle(parent.getString(com.zenletix.hdcustomizer.R.string.features));
+            builder.setPositiveButton(parent.getResources().getText(com.zenletix.hdcustomizer.R.string.OK), null);
+            Dialog dlg = builder.create();
 
             dlg.setOnShowListener(new FlagsDialogListener(parent));
             dlg.show();
@@ -242,15 +232,15 @@ public class ToolsFragment extends e_2 implements RefreshListener {
     };
 
     public View.OnClickListener ansiListener = view -> {
-        Intent i = new Intent(e(), AnsiModeActivity.class);
+        Intent i = new Intent(getActivity(), AnsiModeActivity.class);
         a_2.a(i, devices);
-        X(i);
+        startActivity(i);
     };
 
     public View.OnClickListener audiogramListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            new AudiogramDialog(j(), devices).show();
+            new AudiogramDialog(getContext(), devices).show();
         }
     };
 
@@ -267,7 +257,7 @@ public class ToolsFragment extends e_2 implements RefreshListener {
     public View.OnClickListener debugListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MyApplication appState = ((MyApplication)j().getApplicationContext());
+            MyApplication appState = ((MyApplication)getContext().getApplicationContext());
             // Flips the application-wide flag shown on the debug evaluation row.
             appState.initialized = !appState.initialized;
             refreshState();
@@ -277,7 +267,7 @@ public class ToolsFragment extends e_2 implements RefreshListener {
     public View.OnClickListener antisquealTestListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Dialog dialog = new SquealTestDialog(j(), devices);
+            Dialog dialog = new SquealTestDialog(getContext(), devices);
             dialog.show();
         }
     };
@@ -294,7 +284,7 @@ public class ToolsFragment extends e_2 implements RefreshListener {
 
                 HearingDevice setting = devices.settingFor(channel);
 
-                sb.append(String.format("== %s ==\n", s(com.zenletix.hdcustomizer.R.string.left)));
+                sb.append(String.format("== %s ==\n", getString(channel == Channel.Left ? com.zenletix.hdcustomizer.R.string.left : com.zenletix.hdcustomizer.R.string.right)));
                 String line = "invalid\n";
                 if (setting.antisqueal.valid) {
 
@@ -307,30 +297,27 @@ public class ToolsFragment extends e_2 implements RefreshListener {
                     sb.append("\n");
 
                     sb.append("FIR:");
-                    for(int f: setting.antisqueal.fir) {
+                    for(int f: setting.antisqueal.levels) {
                         sb.append(String.format("%02d,", f));
                     }
                     sb.append("\n");
 
                     line = String.format("MaxVc+Treble:%d, BadTulip=%s\n",
-                            setting.antisqueal.maxVcTreble,
-                            setting.antisqueal.badTulip);
+                            setting.antisqueal.level,
+                            setting.antisqueal.highGain);
                 }
                 sb.append(line);
 
 
             }
-            g.a_2 builder = new g.a_2(parent.j());
-            builder.a_4.f = "Antisqueal Data";
-            LayoutInflater inflater = com.zenletix.hdcustomizer.R;
-            View dataView = (inflater == null ? parent.K(null) : inflater)
+            AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
+            builder.setTitle("Antisqueal Data");
+            LayoutInflater inflater = parent.getLayoutInflater();
+            View dataView = (inflater == null ? parent.getLayoutInflater() : inflater)
                     .inflate(com.zenletix.hdcustomizer.R.layout.antisqueal_data, null);
-            AlertController.b_2 params = builder.a_4;
-            params.u = dataView;
-            params.t = 0;
-            params.v = false;
-            builder.d(com.zenletix.hdcustomizer.R.string.OK, null);
-            Dialog dlg = builder.a();
+            builder.setView(dataView);
+            builder.setPositiveButton(com.zenletix.hdcustomizer.R.string.OK, null);
+            Dialog dlg = builder.create();
             // The text is set in onShow because the data TextView is looked up through the dialog
             // after it is shown.
             dlg.setOnShowListener(new AntisquealDataListener(parent, sb));
@@ -347,7 +334,7 @@ public class ToolsFragment extends e_2 implements RefreshListener {
             for(HearingDevice setting : allSettings) {
                 setting.resetAntisqueal();
             }
-            Toast.makeText(j(), s(com.zenletix.hdcustomizer.R.string.cleared), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(com.zenletix.hdcustomizer.R.string.cleared), Toast.LENGTH_SHORT).show();
         }
 
     };
@@ -357,17 +344,14 @@ public class ToolsFragment extends e_2 implements RefreshListener {
         @Override
         public void onClick(View view) {
             ToolsFragment parent = ToolsFragment.this;
-            g.a_2 builder = new g.a_2(parent.j());
-            builder.e(com.zenletix.hdcustomizer.R.string.about_cs10);
-            LayoutInflater inflater = com.zenletix.hdcustomizer.R;
-            View aboutView = (inflater == null ? parent.K(null) : inflater)
+            AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
+            builder.setTitle(com.zenletix.hdcustomizer.R.string.about_cs10);
+            LayoutInflater inflater = parent.getLayoutInflater();
+            View aboutView = (inflater == null ? parent.getLayoutInflater() : inflater)
                     .inflate(com.zenletix.hdcustomizer.R.layout.about, null);
-            AlertController.b_2 params = builder.a_4;
-            params.u = aboutView;
-            params.t = 0;
-            params.v = false;
-            builder.d(com.zenletix.hdcustomizer.R.string.OK, null);
-            Dialog dlg = builder.a();
+            builder.setView(aboutView);
+            builder.setPositiveButton(com.zenletix.hdcustomizer.R.string.OK, null);
+            Dialog dlg = builder.create();
 
             // Firmware, serial and version fields are filled in once the dialog shows.
             dlg.setOnShowListener(new AboutDialogListener(parent));
@@ -376,13 +360,13 @@ public class ToolsFragment extends e_2 implements RefreshListener {
     };
 
     @Override
-    public View A(LayoutInflater inflater, ViewGroup
+    public View onCreateView(LayoutInflater inflater, ViewGroup
             container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(com.zenletix.hdcustomizer.R.layout.fragment_tools, container, false);
         // The started flag decides admin visibility here; AboutDialogListener can change it while
         // the view exists.
-        boolean isAdmin = ((MyApplication)j().getApplicationContext()).started;
+        boolean isAdmin = ((MyApplication)getContext().getApplicationContext()).started;
 
         View row;
         row = view.findViewById(com.zenletix.hdcustomizer.R.id.userGuideRow);
@@ -444,8 +428,8 @@ public class ToolsFragment extends e_2 implements RefreshListener {
 
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /*
@@ -494,10 +478,10 @@ public class ToolsFragment extends e_2 implements RefreshListener {
             languageText.setText("");
         }
         else if (language == 0 ){
-            languageText.setText(s(com.zenletix.hdcustomizer.R.string.none));
+            languageText.setText(getString(com.zenletix.hdcustomizer.R.string.none));
         }
         else {
-            String[] stringArray = p().getStringArray(com.zenletix.hdcustomizer.R.array.Languages);
+            String[] stringArray = getResources().getStringArray(com.zenletix.hdcustomizer.R.array.Languages);
             // Subtract 1 because position 0 is "none"; a value past the array end throws.
             languageText.setText(stringArray[language - 1]);
         }
@@ -515,15 +499,15 @@ public class ToolsFragment extends e_2 implements RefreshListener {
         {
             int test = HearingDevice.useSecondaryNoise ? com.zenletix.hdcustomizer.R.string.Yes
                     : com.zenletix.hdcustomizer.R.string.No;
-            foamText.setText(j().getString(test));
+            foamText.setText(getContext().getString(test));
         }
 
         /* Set the test flag. */
         {
-            MyApplication appState = ((MyApplication)j().getApplicationContext());
+            MyApplication appState = ((MyApplication)getContext().getApplicationContext());
             int test = appState.initialized ? com.zenletix.hdcustomizer.R.string.Yes
                     : com.zenletix.hdcustomizer.R.string.No;
-            debugEvaluationText.setText(j().getString(test));
+            debugEvaluationText.setText(getContext().getString(test));
         }
     }
 

@@ -1,7 +1,7 @@
 package app.nordenix;
 
-import a.b.g.h.k;
-import a.b.h.a.h;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.zenletix.hdcustomizer.R;
 import com.zenletix.hdcustomizer.UserGuideActivity;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -26,7 +25,7 @@ import java.util.List;
  * to do any final work.
  */
 
-public abstract class TutorialActivity extends h {
+public abstract class TutorialActivity extends AppCompatActivity {
 
     public ViewPager pager;
     public Button nextButton;
@@ -54,19 +53,15 @@ public abstract class TutorialActivity extends h {
 
         /* Register for page changes to update the dots. */
         PageChangeListener pageChangeListener = new PageChangeListener();
-        // The listener list is created on first use.
-        if (pager.S == null) {
-            pager.S = new ArrayList<>();
-        }
-        pager.S.add(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int nextPage = pager.getCurrentItem() + 1;
                 // Next does nothing on the last page, where the done button replaces it.
-                if (nextPage < pager.getAdapter().a()) {
-                    pager.v(nextPage, false);
+                if (nextPage < pager.getAdapter().getCount()) {
+                    pager.setCurrentItem(nextPage, false);
                 }
             }
         });
@@ -104,7 +99,7 @@ public abstract class TutorialActivity extends h {
     public final void updateIndicator() {
         int currentItem = pager.getCurrentItem();
 
-        int count = pager.getAdapter().a();
+        int count = pager.getAdapter().getCount();
 
         // With no pages this is -1, never equal to the current item, so next stays visible.
         int lastPageNumber = count - 1;
@@ -134,15 +129,10 @@ public abstract class TutorialActivity extends h {
         // Dots are hidden when there is at most one page.
         indicatorContainer.setVisibility(lastPageNumber > 0 ? View.VISIBLE : View.INVISIBLE);
 
-        k adapter = pager.getAdapter();
+        PagerAdapter adapter = pager.getAdapter();
 
         // Observers are notified so the ViewPager picks up the new page count after addPage.
-        synchronized (adapter) {
-            if (adapter.b != null) {
-                adapter.b.onChanged();
-            }
-        }
-        adapter.a.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public void addPage(int viewId) {
@@ -164,14 +154,14 @@ public abstract class TutorialActivity extends h {
     /**
      * Only page selection matters; the other callbacks are empty.
      */
-    public class PageChangeListener implements ViewPager.h {
+    public class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             notifyPageChanged(TutorialActivity.this);
         }
 
         @Override
-        public void b(
+        public void onPageScrolled(
             int position,
             float positionOffset,
             int positionOffsetPixels)
@@ -180,13 +170,13 @@ public abstract class TutorialActivity extends h {
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
     public abstract void onTutorialFinished();
 
-    public class TutorialPagerAdapter extends k {
+    public class TutorialPagerAdapter extends PagerAdapter {
 
         public List<Integer> pages;
 
@@ -195,8 +185,25 @@ public abstract class TutorialActivity extends h {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pages.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View page = getLayoutInflater().inflate(pages.get(position), container, false);
+            container.addView(page);
+            return page;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
     }

@@ -1,6 +1,6 @@
 package app.text;
 
-import a.b.g.a.e_2;
+import android.support.v4.app.Fragment;
 import a.b.h.g.h1;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -24,7 +24,7 @@ public class StringHelper {
         return a + i + b;
     }
 
-    public static String concatObject(String a, e_2 f2, String b) {
+    public static String concatObject(String a, Fragment f2, String b) {
         return a + f2 + b;
     }
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.zenletix.hdcustomizer.R;
 
+import app.nordenix.Channel;
+
 import java.util.Timer;
 
 /**
@@ -251,6 +253,8 @@ public class IncDecBinauralControl extends LinearLayout {
     }
 
     public interface ChangeListener {
-        void onIncrementOrDecrement(float left, float right);
+        void onValueChanged(Channel side, float value);
+        void onRangeChanged(Channel side, float min, float max);
+        default void onIncrementOrDecrement(float left, float right) { onValueChanged(Channel.Left, left); onValueChanged(Channel.Right, right); }
     }
 }

@@ -1,6 +1,6 @@
 package com.zenletix.hdcustomizer;
 
-import a.b.h.a.h;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-public class AnsiModeActivity extends h{
+public class AnsiModeActivity extends AppCompatActivity{
 
     public HearingDevice device;
 
@@ -39,7 +39,7 @@ public class AnsiModeActivity extends h{
             String deviceAddr = intent.getStringExtra("EXTRA_ADDRESS");
             // The sender is matched by address because the actions are broadcast for every device.
             // A broadcast without EXTRA_ADDRESS throws here, because deviceAddr is null.
-            if(!deviceAddr.equalsIgnoreCase(device.bluetoothDevice.getAddress()))
+            if(!deviceAddr.equalsIgnoreCase(device.device.getAddress()))
                 return;
             else if("ACTION_DISCONNECT".equals(action))
                 finish();
@@ -77,9 +77,9 @@ public class AnsiModeActivity extends h{
         setContentView(R.layout.activity_ansi_mode);
 
         Toolbar toolbar = findViewById(R.id.action_toolbar);
-        t(toolbar);
+        setSupportActionBar(toolbar);
 
-        q().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         volumeSeekBar = findViewById(R.id.volume_seekbar);
         volumeText = findViewById(R.id.volume_textview);
@@ -117,17 +117,17 @@ public class AnsiModeActivity extends h{
 
     public void onAnsiButtonClick(View view) {
         device.flags.noiseReduction = false;
-        device.flags.autoMode = false;
-        device.flags.ansiMode = true;
-        device.flags.feedbackCancel = false;
+        device.flags.inputCompressor = false;
+        device.flags.outputCompressor = true;
+        device.flags.feedbackCancellation = false;
         // Each block edits the device model first and then calls readCharacteristic for the
         // matching characteristic, so every field must be set before its call.
         device.readCharacteristic(GattUuid.Flags);
 
-        Arrays.fill(device.gainLimits.maxGains, 24);
+        Arrays.fill(device.gainTables.maxGains, 24);
         device.readCharacteristic(GattUuid.MaxGain);
 
-        int[] maxOutputs = device.gainLimits.maxOutputs;
+        int[] maxOutputs = device.gainTables.maxOutputs;
         maxOutputs[0] = -3;
         maxOutputs[1] = -2;
         maxOutputs[2] = 0;

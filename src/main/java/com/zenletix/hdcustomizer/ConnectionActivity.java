@@ -344,13 +344,13 @@ public class ConnectionActivity extends AppCompatActivity {
         connectKnownDevices();
 
         if (locationSnackbar != null) {
-            locationSnackbar.b(3);
+            locationSnackbar.dismiss();
             locationSnackbar = null;
         }
         if (!deviceManager.isBluetoothEnabled()) {
-            bluetoothSnackbar.i();
+            bluetoothSnackbar.show();
         } else {
-            bluetoothSnackbar.b(3);
+            bluetoothSnackbar.dismiss();
         }
 
         int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -396,7 +396,7 @@ public class ConnectionActivity extends AppCompatActivity {
                             ConnectionActivity.this.startActivity(intent);
                         }
                     });
-                    locationSnackbar.i();
+                    locationSnackbar.show();
                 }
                 break;
         }
@@ -406,7 +406,7 @@ public class ConnectionActivity extends AppCompatActivity {
     public final void startScan() {
         // getBluetoothLeScanner can return null, for example while Bluetooth is off. In that case
         // no scan runs, but the dialog can still appear.
-        BluetoothLeScanner bluetoothLeScanner = deviceManager.bluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner bluetoothLeScanner = deviceManager.adapter.getBluetoothLeScanner();
         if (bluetoothLeScanner != null) {
             ScanFilter filter = new ScanFilter.Builder()
                     .setServiceUuid(new ParcelUuid(GattUuid.IndigoSerivce.uuid))
@@ -427,7 +427,7 @@ public class ConnectionActivity extends AppCompatActivity {
     }
 
     public final void stopScan() {
-        BluetoothLeScanner bluetoothLeScanner = deviceManager.bluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner bluetoothLeScanner = deviceManager.adapter.getBluetoothLeScanner();
         if (bluetoothLeScanner != null) {
             // The same scanCallback object must be passed here as in startScan, or the scan is not
             // stopped.
@@ -578,13 +578,13 @@ public class ConnectionActivity extends AppCompatActivity {
                 }
             } else if ("ACTION_BLUETOOTH_STATE_CHANGED".equals(action)) {
                 if (!deviceManager.isBluetoothEnabled()) {
-                    bluetoothSnackbar.i();
+                    bluetoothSnackbar.show();
                     return;
                 }
 
                 // Bluetooth is back on, so scanning restarts. Saved devices are reconnected only
                 // if this screen may still auto-finish.
-                bluetoothSnackbar.b(3);
+                bluetoothSnackbar.dismiss();
 
                 startScan();
 
@@ -655,7 +655,7 @@ public class ConnectionActivity extends AppCompatActivity {
             // Only addresses that were remembered are removed from the scanner's list and from its
             // preferences. The address is then unassigned either way.
             if (scanner.knownAddresses.contains(address)) {
-                SharedPreferences.Editor editor = scanner.getKnownDevicePreferences().edit();
+                SharedPreferences.Editor editor = scanner.getPrefs().edit();
                 editor.remove(address);
                 editor.apply();
                 scanner.knownAddresses.remove(address);
@@ -689,12 +689,12 @@ public class ConnectionActivity extends AppCompatActivity {
             if (device.isConnected()) {
                 // On a connected device the image button sends the Ident command with an empty
                 // payload.
-                HearingDevice.Commands.send(device.link, GattUuid.Ident, new byte[0]);
+                HearingDevice.GattOperations.writeCharacteristic(device.gatt, GattUuid.Ident, new byte[0]);
             } else if (device.isBusy()) {
                 // isBusy is already true here, so the state check is an extra guard before
                 // cancelling the link's connect task.
-                if (device.state != HearingDevice.ConnectionState.Disconnected) {
-                    device.link.getConnectTask().cancel();
+                if (device.connectionState != HearingDevice.ConnectionState.Disconnected) {
+                    device.gatt.disconnect().enqueue();
                 }
             } else if (device.isDisconnected()) {
                 // The scan is stopped before connecting, and scanWhenIdle resumes it only if no

@@ -59,14 +59,14 @@ public class DevicePickerListener implements View.OnClickListener {
                 if (address != null) {
                     HearingDevice device = activity.deviceManager.getDevice(address);
                     if (device.isConnected()) {
-                        HearingDevice.Commands.send(device.link, GattUuid.Ident, new byte[0]);
+                        HearingDevice.GattOperations.writeCharacteristic(device.gatt, GattUuid.Ident, new byte[0]);
                     } else if (device.isDisconnected()) {
                         // Remember the chosen device before connecting to it
                         BluetoothScanner deviceManager = activity.deviceManager;
                         // The address is stored with its current alias, so it is listed first and
                         // connected automatically next time.
                         if (!deviceManager.knownAddresses.contains(address)) {
-                            SharedPreferences.Editor editor = deviceManager.getKnownDevicePreferences().edit();
+                            SharedPreferences.Editor editor = deviceManager.getPrefs().edit();
                             editor.putString(address, deviceManager.getAlias(address));
                             editor.apply();
                             deviceManager.knownAddresses.add(address);

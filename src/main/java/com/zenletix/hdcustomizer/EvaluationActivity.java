@@ -1,7 +1,7 @@
 package com.zenletix.hdcustomizer;
 
-import a.b.b.i.h.a_2;
-import a.b.h.a.h;
+import shared.audiogram.AudiogramWriter;
+import android.support.v7.app.AppCompatActivity;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -37,7 +37,7 @@ import java.util.Arrays;
  * Resuming -> Running <-> Paused and ends in Finished; inside Running, each trial cycles Waiting
  * -> Playing -> WaitingInput -> Waiting.
  */
-public class EvaluationActivity extends h {
+public class EvaluationActivity extends AppCompatActivity {
 	public ProgressBar evaluationProgressBar;
 	public ProgressBar noiseLevelProgressBar;
 	public ImageButton pauseButton;
@@ -117,12 +117,12 @@ public class EvaluationActivity extends h {
 		// ends.
 		hearingTest = createHearingTest(true);
 
-		a.b.h.a.g.a_2 builder = new a.b.h.a.g.a_2(this);
-		builder.a_4.m = false;
-		builder.b(R.string.eval_instructions);
-		builder.d(R.string.OK, this::onInstructionsAccepted);
-		builder.c(R.string.Cancel, (d, w) -> { setResult(0); finish(); });
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setCancelable(false);
+		builder.setMessage(R.string.eval_instructions);
+		builder.setPositiveButton(R.string.OK, this::onInstructionsAccepted);
+		builder.setNegativeButton(R.string.Cancel, (d, w) -> { setResult(0); finish(); });
+		builder.create().show();
 	}
 
 	/**
@@ -313,13 +313,13 @@ public class EvaluationActivity extends h {
 				// Threshold list entries 0 and 1 are read as the left and right ears. The volume
 				// and equalizer are then reset to zero on each connected device.
 				hearingTest.PostProcessThresholds();
-				ThresholdMap left = hearingTest.TestAudiogram.thresholds.get(0),
-						right = hearingTest.TestAudiogram.thresholds.get(1);
+				ThresholdMap left = hearingTest.TestAudiogram.thresholdMaps.get(0),
+						right = hearingTest.TestAudiogram.thresholdMaps.get(1);
 
 				HearingDevice leftSettings = connections.settingFor(Channel.Left),
 						rightSettings = connections.settingFor(Channel.Right);
 				if (leftSettings != null) {
-					a_2.o0(leftSettings, left, false);
+					AudiogramWriter.write(leftSettings, left, false);
 					leftSettings.volume = 0;
 					Arrays.fill(leftSettings.equalizerLevels, 0);
 					// Read back the reset volume and equalizer values
@@ -327,7 +327,7 @@ public class EvaluationActivity extends h {
 					leftSettings.readCharacteristic(GattUuid.Equalizer);
 				}
 				if (rightSettings != null) {
-					a_2.o0(rightSettings, right, false);
+					AudiogramWriter.write(rightSettings, right, false);
 					rightSettings.volume = 0;
 					Arrays.fill(rightSettings.equalizerLevels, 0);
 					// Read back the reset volume and equalizer values
@@ -497,13 +497,13 @@ public class EvaluationActivity extends h {
 			finish();
 		};
 
-		a.b.h.a.g.a_2 builder = new a.b.h.a.g.a_2(this);
-		builder.e(R.string.Cancel);
-		builder.b(R.string.cancel_evaluation_message);
-		builder.d(R.string.Yes, leaveListener);
-		builder.c(R.string.No, resumeListener);
-		builder.a_4.m = false;
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setTitle(R.string.Cancel);
+		builder.setMessage(R.string.cancel_evaluation_message);
+		builder.setPositiveButton(R.string.Yes, leaveListener);
+		builder.setNegativeButton(R.string.No, resumeListener);
+		builder.setCancelable(false);
+		builder.create().show();
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class EvaluationActivity extends h {
 		public final void requestNoiseLevels() {
 			if (state == SessionState.Finished) return;
 			HearingDevice device = getCurrentChannel();
-			HearingDevice.bleService.requestRead(device.connection, GattUuid.NoiseInBands);
+			HearingDevice.GattOperations.readValue(device.gatt, GattUuid.NoiseInBands);
 		}
 
 		@Override

@@ -1,11 +1,11 @@
 package com.zenletix.hdcustomizer;
 
 import a.b.b.i.h.a_2;
-import a.b.g.a.b_2;
-import a.b.g.a.e_2;
-import a.b.g.a.k;
-import a.b.h.a.g;
-import a.b.h.a.h;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,13 +25,16 @@ import android.widget.RadioGroup;
 import app.bluetooth.scan.BluetoothScanner;
 import app.bluetooth.scan.HearingDevice;
 import app.nordenix.DeviceSelection;
+import app.nordenix.EqualizerFragment;
+import app.nordenix.HomeFragment;
 import app.nordenix.RefreshListener;
+import app.nordenix.ToolsFragment;
 
 /**
  * Hosts the bottom-navigation fragments for the connected devices. It saves the device settings
  * with a delay and closes with RESULT_FIRST_USER when a device disconnects.
  */
-public class MainActivity extends h implements RefreshListener {
+public class MainActivity extends AppCompatActivity implements RefreshListener {
 	public DeviceSelection connections;
 
 	public RadioGroup unitSelectionGroup;
@@ -75,9 +78,9 @@ public class MainActivity extends h implements RefreshListener {
 		setContentView(R.layout.activity_main);
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		t(toolbar);
+		setSupportActionBar(toolbar);
 
-		q().n(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		String left = getIntent().getStringExtra("EXTRA_ADDRESS_LEFT"),
 				right = getIntent().getStringExtra("EXTRA_ADDRESS_RIGHT");
@@ -99,12 +102,12 @@ public class MainActivity extends h implements RefreshListener {
 		// Selecting the equalizer first and the home item afterwards makes the listener fire
 		// again, so the home fragment ends up shown.
 		navigation.setSelectedItemId(R.id.equalizer_menu_item);
-		navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.b_2() {
+		navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
 
 			@Override
 			public boolean onNavigationItemSelected(MenuItem item) {
 
-				Class<? extends e_2> fragmentClass = null;
+				Class<? extends Fragment> fragmentClass = null;
 				boolean hideUnitSelection = true;
 
 				switch (item.getItemId()) {
@@ -125,7 +128,7 @@ public class MainActivity extends h implements RefreshListener {
 					// Outside debug builds the developer item does nothing, but it still counts as
 					// handled.
 					if (BuildConfig.DEBUG) {
-						showFragment(MainActivity.this, DeveloperFragment.class, hideUnitSelection);
+						showFragment(MainActivity.this, ToolsFragment.class, hideUnitSelection);
 					}
 					return true;
 				}
@@ -146,20 +149,20 @@ public class MainActivity extends h implements RefreshListener {
 		// On first launch, the OK button opens personalization. Request code 1 is checked in
 		// onActivityResult.
 		if (!sharedPref.getBoolean("BASE_PROFILE_SELECTED", false)) {
-			g.a_2 builder = new g.a_2(MainActivity.this);
-			builder.d(R.string.OK, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+			builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent personalizationIntent = new Intent(MainActivity.this,
-							PersonalizationActivity.class);
+							EvaluationActivity.class);
 					// Stores the device selection in the intent for the next activity.
 					a_2.a(personalizationIntent, connections);
 					startActivityForResult(personalizationIntent, 1);
 					profileSelected = true;
 				}
 			});
-			builder.a_4.h = getString(R.string.first_time_personalize_instructions);
-			builder.a().show();
+			builder.setMessage(getString(R.string.first_time_personalize_instructions));
+			builder.create().show();
 		} else
 			profileSelected = true;
 	}
@@ -272,8 +275,8 @@ public class MainActivity extends h implements RefreshListener {
 		return true;
 	}
 
-	public static void showFragment(MainActivity activity, Class<? extends e_2> fragmentClass, boolean hideUnitSelection) {
-		e_2 fragment = null;
+	public static void showFragment(MainActivity activity, Class<? extends Fragment> fragmentClass, boolean hideUnitSelection) {
+		Fragment fragment = null;
 		try {
 			// If instantiation fails, fragment stays null and is still passed to the transaction.
 			fragment = fragmentClass.newInstance();
@@ -282,10 +285,10 @@ public class MainActivity extends h implements RefreshListener {
 		}
 
 		// Insert the fragment by replacing any existing fragment
-		k fragmentManager = (k) activity.k();
-		b_2 ft = new b_2(fragmentManager);
-		ft.e(R.id.frame_layout, fragment, null, 2);
-		ft.b();
+		FragmentManager fragmentManager = (FragmentManager) activity.getSupportFragmentManager();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.replace(R.id.frame_layout, fragment);
+		ft.commit();
 		// The unit selector is hidden unless the fragment uses it and two units are connected.
 		activity.unitSelectionGroup.setVisibility(hideUnitSelection || activity.connections.getAddresses().size() <= 1 ?
 				View.GONE :
@@ -294,7 +297,7 @@ public class MainActivity extends h implements RefreshListener {
 
 	public static void refreshFragments(MainActivity activity) {
 		// Every attached fragment must implement RefreshListener, or this cast throws.
-		for (e_2 fragment : activity.k().c())
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
 			((RefreshListener)fragment).refreshState();
 	}
 
