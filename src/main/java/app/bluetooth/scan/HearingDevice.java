@@ -1221,7 +1221,7 @@ public final class HearingDevice {
 
             final AntisqueakState state = antisqueal;
 
-            ByteBuffer b = ByteBuffer.allocate(11);
+            ByteBuffer b = ByteBuffer.allocate(state.levels.length + 1);
             for (int l: state.levels) {
                 b.put((byte)-l);
             }
