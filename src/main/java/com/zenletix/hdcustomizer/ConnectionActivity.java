@@ -272,9 +272,9 @@ public class ConnectionActivity extends AppCompatActivity {
                         // Only one side can fail here. If the left side is ready, the right one
                         // failed, and the reverse.
                         if (isSideReady(Channel.Left)) {
-                            showConnectionFailedDialog(ConnectionActivity.this, Channel.Left);
-                        } else {
                             showConnectionFailedDialog(ConnectionActivity.this, Channel.Right);
+                        } else {
+                            showConnectionFailedDialog(ConnectionActivity.this, Channel.Left);
                         }
                     } else {
                         launchMainActivity();
