@@ -255,6 +255,9 @@ public class IncDecBinauralControl extends LinearLayout {
     public interface ChangeListener {
         void onValueChanged(Channel side, float value);
         void onRangeChanged(Channel side, float min, float max);
-        default void onIncrementOrDecrement(float left, float right) { onValueChanged(Channel.Left, left); onValueChanged(Channel.Right, right); }
+        default void onIncrementOrDecrement(float left, float right) {
+            onValueChanged(Channel.Left, left);
+            onValueChanged(Channel.Right, right);
+        }
     }
 }
