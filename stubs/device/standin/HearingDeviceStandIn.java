@@ -40,7 +40,8 @@ import java.util.UUID;
  * each characteristic the app reads, writes or subscribes to; LoggingSerivce; OtaUpdateSerivce).
  * It holds one value per characteristic: a read returns it, a write replaces it, and an empty
  * write is a request whose answer is the held value, notified back where notifications are on.
- * It advertises to the app's scan callbacks, and its link can drop.
+ * It advertises to the app's scan callbacks, its link can drop, and out of range it answers no
+ * connect.
  * There is no Authorization characteristic unless asked for: the app's authorization key is
  * blanked, so a device that offers it stays unauthorized.
  */
@@ -49,6 +50,8 @@ public final class HearingDeviceStandIn {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
+    /** false: out of range, a connect to it waits without an answer. */
+    public boolean inRange = true;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BluetoothGattService> services = new ArrayList<>();
@@ -192,6 +195,7 @@ public final class HearingDeviceStandIn {
      * Given each BluetoothGatt the app opens to this device: offers the GATT table and connects.
      */
     private void onNewGattConnection(BluetoothGatt gatt) {
+        if (!inRange) return;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         Link link = new Link(gatt, shadow.getGattCallback());
         links.add(link);

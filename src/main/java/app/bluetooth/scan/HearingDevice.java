@@ -13,6 +13,7 @@ import android.util.Log;
 import no.nordicsemi.android.ble.ValueChangedCallback;
 import no.nordicsemi.android.ble.WriteRequest;
 import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.ConnectRequest;
 import no.nordicsemi.android.ble.ReadRequest;
 import no.nordicsemi.android.ble.Request;
 import no.nordicsemi.android.ble.SleepRequest;
@@ -358,6 +359,7 @@ public final class HearingDevice {
     public class GattOperations extends BleManager {
 
         public GattCallback callback;
+        public ConnectRequest connectTask;
 
         public GattOperations(Context context, Handler handler) {
             super(context, handler);
@@ -1253,7 +1255,8 @@ public final class HearingDevice {
         if (System.currentTimeMillis() - lastConnectAttempt < 2000) {
             broadcaster.sendDisconnect();
         } else {
-            gatt.connect(device).enqueue();
+            gatt.connectTask = gatt.connect(device);
+            gatt.connectTask.enqueue();
             setConnectionState(ConnectionState.Connecting);
         }
     }

@@ -692,8 +692,10 @@ public class ConnectionActivity extends AppCompatActivity {
                 HearingDevice.GattOperations.writeCharacteristic(device.gatt, GattUuid.Ident, new byte[0]);
             } else if (device.isBusy()) {
                 // isBusy is already true here, so the state check is an extra guard before
-                // cancelling the link's connect task.
+                // cancelling the link's connect task; once the connect has finished, that does
+                // nothing and the disconnect ends the seeding or authorizing.
                 if (device.connectionState != HearingDevice.ConnectionState.Disconnected) {
+                    device.gatt.connectTask.cancelPendingConnection();
                     device.gatt.disconnect().enqueue();
                 }
             } else if (device.isDisconnected()) {

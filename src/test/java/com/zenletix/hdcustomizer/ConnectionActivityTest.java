@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import app.bluetooth.scan.BluetoothScanner;
 import app.bluetooth.scan.GattUuid;
+import app.bluetooth.scan.HearingDevice;
 import app.nordenix.LocationDisabledDialog;
 
 import org.junit.Test;
@@ -46,7 +47,7 @@ import standin.HearingDeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionActivityTest {
-    static final String A = "00:11:22:33:44:01", B = "00:11:22:33:44:02", C = "00:11:22:33:44:03";
+    static final String A = "00:11:22:33:44:01", B = "00:11:22:33:44:02", C = "00:11:22:33:44:03", D = "00:11:22:33:44:04";
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences saved = app.getSharedPreferences("CS_SHARED_PREF", Context.MODE_PRIVATE);
 
@@ -214,12 +215,23 @@ public class ConnectionActivityTest {
         ConnectionActivity a = open(true);
         unit(A, "Unit A");
         unit(B, "Unit B");
-        unit(C, "Unit C");
+        unit(C, "Unit C").inRange = false;
         pick(a, true, "Unit C");
-        box(a, true).findViewById(R.id.image_button).performClick();
         idle(3000);
+        assertEquals(View.VISIBLE, box(a, true).findViewById(R.id.progress_bar).getVisibility());
+        box(a, true).findViewById(R.id.image_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BluetoothScanner.getInstance().getDevice(C).isDisconnected());
         assertEquals(View.GONE, box(a, true).findViewById(R.id.progress_bar).getVisibility());
+
+        new HearingDeviceStandIn(D, "Unit D", true).advertise();
+        idle(3000);
+        pick(a, true, "Unit D");
+        idle(3000);
+        assertEquals(HearingDevice.ConnectionState.Authorizing, BluetoothScanner.getInstance().getDevice(D).connectionState);
+        box(a, true).findViewById(R.id.image_button).performClick();
+        idle(100);
+        assertTrue(BluetoothScanner.getInstance().getDevice(D).isDisconnected());
 
         pick(a, true, "Unit A");
         pick(a, false, "Unit B");
