@@ -311,6 +311,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
 		super.onResume();
 		if (profileSelected) {
 			profileSelected = false;
+			getSharedPreferences("CS_SHARED_PREF", MODE_PRIVATE).edit().putBoolean("BASE_PROFILE_SELECTED", true).apply();
 		}
 	}
 

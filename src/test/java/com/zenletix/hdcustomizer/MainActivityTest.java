@@ -6,7 +6,9 @@ import static com.zenletix.hdcustomizer.ConnectedPair.device;
 import static com.zenletix.hdcustomizer.ConnectedPair.held;
 import static com.zenletix.hdcustomizer.ConnectedPair.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -65,16 +68,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstStartAsksToPersonalize() {
+    public void firstStartAsksToPersonalizeUntilAnswered() {
         ConnectedPair pair = new ConnectedPair(false);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
+        prompt.cancel();
+        pair.controller.pause().stop().destroy();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, pair.controller.getIntent()).setup();
+        assertNotSame(prompt, ShadowDialog.getLatestDialog());
+        prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        Intent started = shadowOf(pair.activity).getNextStartedActivity();
+        Intent started = shadowOf(again.get()).getNextStartedActivity();
         assertEquals(EvaluationActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(LEFT, started.getStringExtra("EXTRA_ADDRESS_LEFT"));
         assertEquals(RIGHT, started.getStringExtra("EXTRA_ADDRESS_RIGHT"));
+        again.pause().stop();
+        shadowOf(again.get()).receiveResult(started, Activity.RESULT_OK, null);
+        again.restart().resume().pause().stop().destroy();
+        Robolectric.buildActivity(MainActivity.class, pair.controller.getIntent()).setup();
+        assertSame(prompt, ShadowDialog.getLatestDialog());
     }
 
     @Test
