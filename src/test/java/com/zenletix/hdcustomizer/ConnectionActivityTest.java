@@ -220,7 +220,7 @@ public class ConnectionActivityTest {
         idle(3000);
         assertEquals(View.VISIBLE, box(a, true).findViewById(R.id.progress_bar).getVisibility());
         box(a, true).findViewById(R.id.image_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(BluetoothScanner.getInstance().getDevice(C).isDisconnected());
         assertEquals(View.GONE, box(a, true).findViewById(R.id.progress_bar).getVisibility());
 
