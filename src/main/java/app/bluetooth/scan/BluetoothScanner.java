@@ -113,8 +113,8 @@ public final class BluetoothScanner {
      */
     private boolean isAcceptableRecord(ScanRecord record) {
         // Reads only the first manufacturer entry and its first byte; a record with no
-        // manufacturer data fails at this point.
-        return scanAll || record == null ||
+        // manufacturer data is rejected.
+        return scanAll || record == null || record.getManufacturerSpecificData().size() > 0 &&
                 ((byte[]) record.getManufacturerSpecificData().valueAt(0))[0] == 1;
     }
 

@@ -56,6 +56,7 @@ public class BluetoothScannerTest {
         advertise(a, 1, 9);
         advertise(a, 1);
         advertise(b, 2);
+        advertise(b);
         advertise(c, 1);
         assertEquals(Arrays.asList(A), scanner.newAddresses);
         assertEquals("Unit A", scanner.getAlias(A));
