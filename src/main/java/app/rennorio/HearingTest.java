@@ -425,6 +425,8 @@ import java.util.Map;
         earFinished = false;
         earResults.get(currentEar).clear();
         TestAudiogram.thresholdMaps.get(currentEar.ordinal()).clear();
+        phase = TestPhase.PhaseOne;
+        stepState = null;
         frequencyIndex = -1;
         nextFrequency();
     }
@@ -441,6 +443,8 @@ import java.util.Map;
         // Delete from the audiogram the threshold recorded for the current frequency, and stay on the same one
         TestAudiogram.thresholdMaps.get(currentEar.ordinal()).remove(currentFrequency().frequency);
 
+        phase = TestPhase.PhaseOne;
+        stepState = null;
         frequencyIndex--;
         nextFrequency();
     }
@@ -495,7 +499,11 @@ import java.util.Map;
                 // Don't adjust the offset - simply continue down until we hit bottom
                 s.lastLevel = CurrentIntensity;
                 if(CurrentIntensity == minimumTestLevel)
-                    return advance(); // We are at the bottom and can't go lower
+                {
+                    // We are at the bottom and can't go lower: the minimum level is the threshold
+                    s.threshold.level = s.lastLevel;
+                    return advance();
+                }
                 CurrentIntensity -= 6;
                 CurrentIntensity = Math.max(CurrentIntensity, minimumTestLevel);
                 s.steps++;

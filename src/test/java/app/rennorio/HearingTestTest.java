@@ -72,6 +72,27 @@ public class HearingTestTest {
     }
 
     @Test
+    public void phaseTwoHeardDownToTheMinimumAndRestartsInPhaseTwo() {
+        FullHearingTest t = new FullHearingTest(Ear.Left, false);
+        answer(t, "HMHMH");
+        assertEquals(HearingTest.TestPhase.PhaseTwo, t.phase);
+        assertEquals(57, t.CurrentIntensity);
+        answer(t, "HHHHHHHH");
+        assertEquals(15f, at(t, Ear.Left, 1000).level, 0);
+        assertEquals(500, t.getCurrentFrequency());
+
+        answer(t, "HMHMH");
+        assertEquals(HearingTest.TestPhase.PhaseTwo, t.phase);
+        t.RestartEar();
+        assertEquals(HearingTest.TestPhase.PhaseOne, t.phase);
+        assertEquals(1000, t.getCurrentFrequency());
+        answer(t, "HMHMH");
+        t.RestartFrequency();
+        assertTrue(answer(t, "H"));
+        assertEquals(54, t.CurrentIntensity);
+    }
+
+    @Test
     public void skipRules() {
         FullHearingTest t = new FullHearingTest(Ear.Left, true);
         ThresholdMap m = t.TestAudiogram.thresholdMaps.get(0);
