@@ -54,7 +54,7 @@ public class EqualizerFragment
     public void onDestroyView() {
         super.onDestroyView();
 
-        // The selection is taken again in onAttach, so it is only valid while the view exists.
+        // The selection is taken again in onCreateView, so it is only valid while the view exists.
         this.selection = null;
     }
 
@@ -93,6 +93,7 @@ public class EqualizerFragment
 
         // Avoids keeping presenters of an earlier view when the view is recreated.
         bandControls.clear();
+        selection = ((MainActivity) getActivity()).connections;
 
         for (int i = 0; i < controlIds.length; i++) {
 

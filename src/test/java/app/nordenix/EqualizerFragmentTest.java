@@ -50,6 +50,14 @@ public class EqualizerFragmentTest {
         assertEquals(2, held(pair.right, GattUuid.Volume));
         assertEquals("0dB", eq.bandControls.get(3).control.leftValueView.getText().toString());
 
+        a.getSupportFragmentManager().beginTransaction().detach(eq).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(eq).commitNow();
+        press(eq.bandControls.get(0).control, true, 1);
+        assertEquals(2, held(pair.left, GattUuid.Volume));
+        a.findViewById(R.id.reset_button).performClick();
+        idle(300);
+        assertEquals(0, held(pair.left, GattUuid.Volume));
+
         a.findViewById(R.id.help_icon).performClick();
         Intent guide = shadowOf(a).getNextStartedActivity();
         assertEquals("equalizer_screen", guide.getStringExtra("section"));
