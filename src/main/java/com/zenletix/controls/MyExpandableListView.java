@@ -26,6 +26,7 @@ public class MyExpandableListView extends ExpandableListView {
         // Children are measured at the list's exact width, so wrapped text gets its real height.
         int childSpec = View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), View.MeasureSpec.EXACTLY);
         int totalHeight = 0;
+        int rows = 0;
         
         for (int groupPos = 0; groupPos < adapter.getGroupCount(); groupPos++)
         {
@@ -34,6 +35,7 @@ public class MyExpandableListView extends ExpandableListView {
             View groupView = adapter.getGroupView(groupPos, isGroupExpanded(groupPos), null, MyExpandableListView.this);
             groupView.measure(childSpec, 0);
             totalHeight += groupView.getMeasuredHeight();
+            rows++;
 
             if (isGroupExpanded(groupPos)) {
                 for (int childPos = 0; childPos < adapter.getChildrenCount(groupPos); childPos++)
@@ -41,13 +43,14 @@ public class MyExpandableListView extends ExpandableListView {
                     View listItem = adapter.getChildView(groupPos, childPos, false, null, MyExpandableListView.this);
                     listItem.measure(childSpec, 0);
                     totalHeight += listItem.getMeasuredHeight();
+                    rows++;
                 }
             }
         }
 
         int dividerHeight = getDividerHeight();
-        // Adds one divider between each pair of groups. Dividers between children are not counted.
-        totalHeight += dividerHeight * Math.max(0, adapter.getGroupCount() - 1);
+        // Adds one divider between each pair of rows, groups and expanded children alike.
+        totalHeight += dividerHeight * Math.max(0, rows - 1);
 
         int heightSize = totalHeight + getPaddingTop() + getPaddingBottom();
 

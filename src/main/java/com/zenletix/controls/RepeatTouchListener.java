@@ -39,8 +39,8 @@ public class RepeatTouchListener implements View.OnTouchListener {
             break;
 
         case MotionEvent.ACTION_UP:
-            // Only ACTION_UP stops the timer. Other actions, such as ACTION_CANCEL, leave it
-            // running.
+        case MotionEvent.ACTION_CANCEL:
+            // The finger lifting or the system cancelling the gesture stops the timer.
             if (control.repeatTimer != null) {
                 control.repeatTimer.cancel();
                 control.repeatTimer.purge();

@@ -1,10 +1,12 @@
 package com.zenletix.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.SimpleExpandableListAdapter;
@@ -65,6 +67,10 @@ public class ControlsTest {
         c.setBiunauralMode(true);
         c.updateValueVisibility();
         assertEquals(View.VISIBLE, c.rightValueView.getVisibility());
+
+        c.increaseButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        c.increaseButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertNull(c.repeatTimer);
     }
 
     @Test
@@ -92,6 +98,7 @@ public class ControlsTest {
                 children, android.R.layout.simple_list_item_1, from, to);
         list.setAdapter(adapter);
         list.setPadding(0, 5, 0, 7);
+        list.setDividerHeight(3);
         int width = MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY);
         int exact = MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY);
         View group = adapter.getGroupView(0, false, null, list);
@@ -104,7 +111,7 @@ public class ControlsTest {
         assertEquals(2 * group.getMeasuredHeight() + list.getDividerHeight() + 12, collapsed);
         list.expandGroup(0);
         list.measure(width, MeasureSpec.makeMeasureSpec(10, MeasureSpec.AT_MOST));
-        assertEquals(collapsed + 2 * child.getMeasuredHeight(), list.getMeasuredHeight());
+        assertEquals(collapsed + 2 * (child.getMeasuredHeight() + 3), list.getMeasuredHeight());
         assertTrue(child.getMeasuredHeight() > 0);
     }
 }
