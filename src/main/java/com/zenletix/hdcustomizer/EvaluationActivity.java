@@ -476,6 +476,12 @@ public class EvaluationActivity extends AppCompatActivity {
 			settings.startAudiometer(false, false, 0, 0);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		pulseAnimator.cancel();
+	}
+
 	public final void showCancelDialog() {
 		// resumeListener stays null unless the session was running or resuming. In that case "No"
 		// only closes the dialog and leaves a paused session paused.
