@@ -243,6 +243,8 @@ public class AudiogramDialog extends Dialog
             {
                 String msg = getContext().getString(R.string.parse_error);
                 Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                // The dialog stays open so the typed values can be corrected.
+                return;
             }
             else for (Channel side : selection.sides())
             {
@@ -255,8 +257,6 @@ public class AudiogramDialog extends Dialog
                 dev.readCharacteristic(GattUuid.Profile);
                 dev.save();
             }
-            // The dialog closes even on a parse error, so the typed values are lost after the
-            // toast.
             AudiogramDialog.this.dismiss();
         }
     };
