@@ -251,10 +251,10 @@ public class AudiogramDialog extends Dialog
                 HearingDevice dev = selection.settingFor(side);
                 ThresholdMap audiogram = newAudiogram.get((side == lch ? left : right).ordinal());
                 AudiogramWriter.write(dev, audiogram, true);
-                // Switches the device to profile 4 before the profile characteristic is read,
+                // Switches the device to profile 4 before the profile characteristic is written,
                 // after the audiogram has been written.
                 dev.profileValue = 4;
-                dev.readCharacteristic(GattUuid.Profile);
+                dev.writeCharacteristic(GattUuid.Profile);
                 dev.save();
             }
             AudiogramDialog.this.dismiss();

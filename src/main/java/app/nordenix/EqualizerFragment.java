@@ -120,10 +120,10 @@ public class EqualizerFragment
             for (HearingDevice dev : selection.activeSettings()) {
                 dev.volume = 0;
                 Arrays.fill(dev.equalizerLevels, 0);
-                // Beeps are off while both characteristics are read, then turned back on.
+                // Beeps are off while both characteristics are written, then turned back on.
                 dev.setBeeps(false);
-                dev.readCharacteristic(GattUuid.Volume);
-                dev.readCharacteristic(GattUuid.Equalizer);
+                dev.writeCharacteristic(GattUuid.Volume);
+                dev.writeCharacteristic(GattUuid.Equalizer);
                 dev.setBeeps(true);
             }
             refreshState();

@@ -53,8 +53,8 @@ public class FlagsDialogListener implements DialogInterface.OnShowListener {
                             setting.flags.feedbackCancellation = value;
                         }
 
-                        // After a flag change the Flags characteristic is read on each device.
-                        setting.readCharacteristic(GattUuid.Flags);
+                        // After a flag change the Flags characteristic is written to each device.
+                        setting.writeCharacteristic(GattUuid.Flags);
                     }
                 }
             });

@@ -99,8 +99,8 @@ public class HomeFragment extends Fragment implements RefreshListener{
                 : fragment.profile.rightActive;
         if(channelActive) {
             HearingDevice settings = fragment.profile.settingFor(channel);
-            settings.profileBalance = value;
-            settings.readCharacteristic(GattUuid.Profile);
+            settings.environment = value;
+            settings.writeCharacteristic(GattUuid.Profile);
         }
     }
     
@@ -155,8 +155,8 @@ public class HomeFragment extends Fragment implements RefreshListener{
             option.enabled = profile.leftActive;
             // A row is checked when its position equals that side's profile index: 0 everyday, 1
             // restaurant, 2 entertainment.
-            option.selected = left != null && left.profileBalance == i;
-            option.ready = right != null && right.profileBalance == i;
+            option.selected = left != null && left.environment == i;
+            option.ready = right != null && right.environment == i;
         }
 
         groupAdapter.notifyDataSetChanged();
@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment implements RefreshListener{
         // The button shows muted only when every active device is muted.
         boolean muted = true;
         for(HearingDevice dev : profile.activeSettings()) {
-            muted &= dev.extraFlag;
+            muted &= dev.muted;
         }
 
         muteButton.setBackground(muted ? mutedDrawable : unmutedDrawable);
@@ -214,10 +214,10 @@ public class HomeFragment extends Fragment implements RefreshListener{
                 boolean muted = status == 0;
 
                 for(HearingDevice dev : profile.activeSettings()) {
-                    dev.extraFlag = muted;
+                    dev.muted = muted;
                     // Each active device is updated, then the button is redrawn from the new
                     // flags.
-                    dev.readCharacteristic(GattUuid.Flags);
+                    dev.writeCharacteristic(GattUuid.Flags);
                 }
 
                 refreshState();

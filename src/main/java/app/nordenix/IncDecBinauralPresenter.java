@@ -95,7 +95,7 @@ public class IncDecBinauralPresenter {
             if (parameter.band == 0) {
                 if (device.volume != value) {
                     device.volume = value;
-                    device.readCharacteristic(GattUuid.Volume);
+                    device.writeCharacteristic(GattUuid.Volume);
                 }
             } else {
                 int band = parameter.band - 1;
@@ -103,7 +103,7 @@ public class IncDecBinauralPresenter {
 
                 if (equalizerValues[band] != value) {
                     equalizerValues[band] = value;
-                    device.readCharacteristic(GattUuid.Equalizer);
+                    device.writeCharacteristic(GattUuid.Equalizer);
                 }
             }
         }

@@ -80,11 +80,11 @@ public class SquealTestDialog extends ProgressDialog {
                         // lowered only if that is not enough.
                         if(dev.volume + dev.equalizerLevels[2] > squealLimit) {
                             dev.equalizerLevels[2] = Math.max(squealLimit - dev.volume, -12);
-                             dev.readCharacteristic(GattUuid.Equalizer);
+                             dev.writeCharacteristic(GattUuid.Equalizer);
                         }
                         if (dev.volume + dev.equalizerLevels[2] > squealLimit) {
                             dev.volume = Math.max(squealLimit - dev.equalizerLevels[2], -12);
-                            dev.readCharacteristic(GattUuid.Volume);
+                            dev.writeCharacteristic(GattUuid.Volume);
                         }
 
                         // Thirteen bytes: twelve negated band levels, then the limit cast to a

@@ -123,14 +123,13 @@ public class ToolsFragment extends Fragment implements RefreshListener {
         @Override
         public void onClick(View view) {
             Dialog dialog = new SquealTestDialog(getContext(), devices);
-            // Once the squeal test dialog closes, the profile is read back from every device so
-            // local settings follow what the test left on them.
+            // Once the squeal test dialog closes, the profile is written to every device again.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     Collection<HearingDevice> allSettings = devices.allSettings();
                     for(HearingDevice setting : allSettings) {
-                        setting.readCharacteristic(GattUuid.Profile);
+                        setting.writeCharacteristic(GattUuid.Profile);
                     }
 
                 }
@@ -148,7 +147,7 @@ public class ToolsFragment extends Fragment implements RefreshListener {
              /* Change the language in all devices. */
             for(HearingDevice setting : allSettings) {
                 setting.language = whichButton;
-                setting.readCharacteristic(GattUuid.Language);
+                setting.writeCharacteristic(GattUuid.Language);
             }
 
             // The label uses the chosen index directly rather than recomputing the common

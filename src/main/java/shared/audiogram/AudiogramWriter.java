@@ -30,7 +30,7 @@ public final class AudiogramWriter {
         }
         device.audiogramValues[bands] = usingMedian ? 1 : 0;
 
-        // readCharacteristic encodes the values and writes them to the device.
-        device.readCharacteristic(GattUuid.Audiogram);
+        // writeCharacteristic encodes the values and writes them to the device.
+        device.writeCharacteristic(GattUuid.Audiogram);
     }
 }

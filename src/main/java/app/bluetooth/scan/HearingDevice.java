@@ -194,7 +194,7 @@ public final class HearingDevice {
     public final int[] vcNominalLevels = new int[3];
     public ConnectionState connectionState = ConnectionState.Disconnected;
     public ProfileType profileSlot;
-    public int profileBalance;
+    public int environment;
     public int profileValue;
     public MicMode micMode;
     public Side sideSelection;
@@ -207,7 +207,7 @@ public final class HearingDevice {
     public final BatteryState battery = new BatteryState();
     public final NoiseSample noiseLevels = new NoiseSample();
     public final NoiseSample noiseDeltas = new NoiseSample();
-    public boolean extraFlag;
+    public boolean muted;
     public final CodecSettings codecSettings = new CodecSettings();
 
     public final int[] audiogramValues = new int[64];
@@ -349,8 +349,8 @@ public final class HearingDevice {
         self.setConnectionState(state);
     }
 
-    public static void dispatchValue(HearingDevice self, BluetoothGattCharacteristic uuid, byte[] data) {
-        ByteTransport transport = self.characteristicsByUuid.get(uuid.getUuid().toString());
+    public static void dispatchValue(HearingDevice self, BluetoothGattCharacteristic characteristic, byte[] data) {
+        ByteTransport transport = self.characteristicsByUuid.get(characteristic.getUuid().toString());
         if (transport != null) {
             transport.writeBytes(data);
         }
@@ -445,23 +445,23 @@ public final class HearingDevice {
             runnable.run();
         }
 
-        public void onNotification(BluetoothGattCharacteristic uuid, BluetoothDevice device, no.nordicsemi.android.ble.data.Data data)
+        public void onNotification(BluetoothGattCharacteristic characteristic, BluetoothDevice device, no.nordicsemi.android.ble.data.Data data)
         {
             final HearingDevice hearing = HearingDevice.this;
-            dispatchValue(hearing, uuid, data.getValue());
+            dispatchValue(hearing, characteristic, data.getValue());
 
             if (hearing.connectionState == ConnectionState.Connected) {
-                hearing.broadcaster.sendNewValue(uuid);
+                hearing.broadcaster.sendNewValue(characteristic);
             }
         }
 
-        public void onRead(BluetoothGattCharacteristic uuid, BluetoothDevice device, no.nordicsemi.android.ble.data.Data data)
+        public void onRead(BluetoothGattCharacteristic characteristic, BluetoothDevice device, no.nordicsemi.android.ble.data.Data data)
         {
             final HearingDevice hearing = HearingDevice.this;
-            dispatchValue(hearing, uuid, data.getValue());
+            dispatchValue(hearing, characteristic, data.getValue());
 
             if (hearing.connectionState == ConnectionState.Connected) {
-                hearing.broadcaster.sendNewValue(uuid);
+                hearing.broadcaster.sendNewValue(characteristic);
             }
         }
 
@@ -505,8 +505,8 @@ public final class HearingDevice {
                 hearing.controlMode = newControlMode;
             }
 
-            public void onValueChanged(BluetoothGattCharacteristic uuid, BluetoothDevice device, no.nordicsemi.android.ble.data.Data data) {
-                dispatchValue(outerHearing(), uuid, data.getValue());
+            public void onValueChanged(BluetoothGattCharacteristic characteristic, BluetoothDevice device, no.nordicsemi.android.ble.data.Data data) {
+                dispatchValue(outerHearing(), characteristic, data.getValue());
             }
 
             public void startAuthorization()
@@ -515,15 +515,15 @@ public final class HearingDevice {
 
                 requestConnectionPriority(hearing.gatt, true);
 
-                final BluetoothGattCharacteristic uuid = hearing.findCharacteristic(GattUuid.Authorization);
+                final BluetoothGattCharacteristic characteristic = hearing.findCharacteristic(GattUuid.Authorization);
 
-                if (uuid != null) {
+                if (characteristic != null) {
                     changeState(hearing, ConnectionState.Authorizing);
 
-                    getCharacteristicRequest(GattOperations.this, uuid).with(
-                            (device, data) -> onValueChanged(uuid, device, data));
+                    getCharacteristicRequest(GattOperations.this, characteristic).with(
+                            (device, data) -> onValueChanged(characteristic, device, data));
 
-                    WriteRequest request = enableNotifications(GattOperations.this, uuid);
+                    WriteRequest request = enableNotifications(GattOperations.this, characteristic);
                     request.done(device -> onAuthorizationRead(device));
                     request.fail(new ScanEventListener(this));
                     request.enqueue();
@@ -661,12 +661,12 @@ public final class HearingDevice {
         GattOperations.writeCharacteristic(gatt, GattUuid.Antisqueal, out);
     }
 
-    public void writeAudiometer(boolean enabled, boolean masked, int frequency, int level, int scedule) {
+    public void writeAudiometer(boolean enabled, boolean masked, int frequency, int level, int schedule) {
         ByteBuffer b = ByteBuffer.allocate(6).order(ByteOrder.BIG_ENDIAN);
         b.put((byte) ((enabled ? 1 : 0) + (masked ? 2 : 0)))
                 .putShort((short) frequency)
                 .put((byte) level)
-                .putShort((short) scedule);
+                .putShort((short) schedule);
         GattOperations.writeCharacteristic(gatt, GattUuid.Audiometer, b.array());
     }
 
@@ -704,7 +704,7 @@ public final class HearingDevice {
 
 
             profileValue = buffer.get();
-            profileBalance = buffer.get();
+            environment = buffer.get();
             int slot = buffer.get();
             if (slot >= 0 && slot < profileTypes.length) {
                 profileSlot = profileTypes[slot];
@@ -715,7 +715,7 @@ public final class HearingDevice {
         public byte[] readBytes() {
             byte[] b = new byte[3];
             b[0] = (byte)profileValue;
-            b[1] = (byte)profileBalance;
+            b[1] = (byte)environment;
             b[2] = (byte)profileSlot.ordinal();
             return b;
         }
@@ -795,7 +795,7 @@ public final class HearingDevice {
             flags.outputCompressor = (bytes[0] & 0x02) == 0x02;
             flags.noiseReduction = (bytes[0] & 0x04) == 0x04;
             flags.feedbackCancellation = (bytes[0] & 0x08) == 0x08;
-            extraFlag = (bytes[0] & 0x10) == 0x10;
+            muted = (bytes[0] & 0x10) == 0x10;
         }
 
         @Override
@@ -805,7 +805,7 @@ public final class HearingDevice {
             b[0] += (flags.outputCompressor ? 2 : 0);
             b[0] += (flags.noiseReduction ? 4 : 0);
             b[0] += (flags.feedbackCancellation ? 8 : 0);
-            b[0] += (extraFlag ? 16 : 0);
+            b[0] += (muted ? 16 : 0);
             return b;
         }
     };
@@ -1270,10 +1270,10 @@ public final class HearingDevice {
         List<GattUuid> readList, notificationList;
         if (Defaults.defaultEnabled) {
             readList = shortReadList;
-            notificationList = initialList;
+            notificationList = shortNotificationList;
         } else {
             readList = fullReadList;
-            notificationList = writeList;
+            notificationList = fullNotificationList;
         }
 
         for (GattUuid p: notificationList) {
@@ -1297,7 +1297,7 @@ public final class HearingDevice {
                     GattOperations.requestMtu(gatt, 164);
 
                     if (Defaults.defaultEnabled) {
-                        for (GattUuid p: writeList) {
+                        for (GattUuid p: fullNotificationList) {
                             if (!notificationList.contains(p)) {
                                 if (h.findCharacteristic(p) != null) {
                                     GattOperations.subscribeNotifications(gatt, p);
@@ -1333,7 +1333,7 @@ public final class HearingDevice {
         Log.i("", state.name() + " " + device.getAddress());
     }
 
-    public final void readCharacteristic(GattUuid uuid) {
+    public final void writeCharacteristic(GattUuid uuid) {
 
         ByteTransport characteristic = characteristicsByUuid.get(uuid.getUuid().toString());
         byte[] bytes = characteristic.readBytes();
@@ -1379,7 +1379,7 @@ public final class HearingDevice {
     ));
 
 
-    public static final List<GattUuid> writeList = Collections.unmodifiableList(Arrays.asList(
+    public static final List<GattUuid> fullNotificationList = Collections.unmodifiableList(Arrays.asList(
             GattUuid.Volume,
             GattUuid.Equalizer,
             GattUuid.Profile,
@@ -1390,7 +1390,7 @@ public final class HearingDevice {
             GattUuid.Flags
     ));
 
-    public static final List<GattUuid> initialList = Collections.unmodifiableList(Arrays.asList(
+    public static final List<GattUuid> shortNotificationList = Collections.unmodifiableList(Arrays.asList(
             GattUuid.Volume,
             GattUuid.Profile,
             GattUuid.Flags

@@ -55,7 +55,7 @@ public class AnsiModeActivity extends AppCompatActivity{
                 // The seek bar runs from 0 upward, while the volume is in dB offset by 12, so
                 // progress 0 gives -12 dB and progress 12 gives 0 dB.
                 device.volume = progress-12;
-                device.readCharacteristic(GattUuid.Volume);
+                device.writeCharacteristic(GattUuid.Volume);
             }
             // This runs for programmatic changes too, so setProgress in updateVolumeDisplay leads
             // back here and redraws the label.
@@ -120,24 +120,24 @@ public class AnsiModeActivity extends AppCompatActivity{
         device.flags.inputCompressor = false;
         device.flags.outputCompressor = true;
         device.flags.feedbackCancellation = false;
-        // Each block edits the device model first and then calls readCharacteristic for the
+        // Each block edits the device model first and then calls writeCharacteristic for the
         // matching characteristic, so every field must be set before its call.
-        device.readCharacteristic(GattUuid.Flags);
+        device.writeCharacteristic(GattUuid.Flags);
 
         Arrays.fill(device.gainTables.maxGains, 24);
-        device.readCharacteristic(GattUuid.MaxGain);
+        device.writeCharacteristic(GattUuid.MaxGain);
 
         int[] maxOutputs = device.gainTables.maxOutputs;
         maxOutputs[0] = -3;
         maxOutputs[1] = -2;
         maxOutputs[2] = 0;
-        device.readCharacteristic(GattUuid.MaxOutput);
+        device.writeCharacteristic(GattUuid.MaxOutput);
 
         int[] vcNominalLevels = device.vcNominalLevels;
         vcNominalLevels[0] = 3;
         vcNominalLevels[1] = 3;
         vcNominalLevels[2] = 4;
-        device.readCharacteristic(GattUuid.VcNominal);
+        device.writeCharacteristic(GattUuid.VcNominal);
 
         device.volume = 12;
         int[] equalizerLevels = device.equalizerLevels;
@@ -148,8 +148,8 @@ public class AnsiModeActivity extends AppCompatActivity{
         // Beeps are off only around the volume and equalizer calls and are turned back on straight
         // after.
         device.setBeeps(false);
-        device.readCharacteristic(GattUuid.Volume);
-        device.readCharacteristic(GattUuid.Equalizer);
+        device.writeCharacteristic(GattUuid.Volume);
+        device.writeCharacteristic(GattUuid.Equalizer);
         device.setBeeps(true);
 
         // The button stays disabled for the life of this activity, so ANSI mode is applied once

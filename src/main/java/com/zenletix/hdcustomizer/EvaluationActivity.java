@@ -322,17 +322,17 @@ public class EvaluationActivity extends AppCompatActivity {
 					AudiogramWriter.write(leftSettings, left, false);
 					leftSettings.volume = 0;
 					Arrays.fill(leftSettings.equalizerLevels, 0);
-					// Read back the reset volume and equalizer values
-					leftSettings.readCharacteristic(GattUuid.Volume);
-					leftSettings.readCharacteristic(GattUuid.Equalizer);
+					// Write the reset volume and equalizer values
+					leftSettings.writeCharacteristic(GattUuid.Volume);
+					leftSettings.writeCharacteristic(GattUuid.Equalizer);
 				}
 				if (rightSettings != null) {
 					AudiogramWriter.write(rightSettings, right, false);
 					rightSettings.volume = 0;
 					Arrays.fill(rightSettings.equalizerLevels, 0);
-					// Read back the reset volume and equalizer values
-					rightSettings.readCharacteristic(GattUuid.Volume);
-					rightSettings.readCharacteristic(GattUuid.Equalizer);
+					// Write the reset volume and equalizer values
+					rightSettings.writeCharacteristic(GattUuid.Volume);
+					rightSettings.writeCharacteristic(GattUuid.Equalizer);
 				}
 				setResult(RESULT_OK);
 				finish();

@@ -81,12 +81,12 @@ public class HearingDeviceTest {
         assertTrue(GattUuid.Volume.matches(value.getStringExtra(HearingDevice.EXTRA_UUID)));
 
         device.volume = 3;
-        device.readCharacteristic(GattUuid.Volume);
+        device.writeCharacteristic(GattUuid.Volume);
         idle(100);
         assertArrayEquals(new byte[] { 6 }, unit.getValue(GattUuid.Volume));
 
         device.logCommand = LogCommand.ReadFitting;
-        device.readCharacteristic(GattUuid.LoggingOperation);
+        device.writeCharacteristic(GattUuid.LoggingOperation);
         byte[] record = new byte[16];
         record[0] = 42;
         record[15] = (byte) 0xCA;
@@ -136,7 +136,7 @@ public class HearingDeviceTest {
 
         d.flagsCharacteristic.writeBytes(new byte[] { 0x1A });
         assertFalse(d.flags.inputCompressor);
-        assertTrue(d.flags.outputCompressor && d.flags.feedbackCancellation && d.extraFlag);
+        assertTrue(d.flags.outputCompressor && d.flags.feedbackCancellation && d.muted);
         assertFalse(d.flags.noiseReduction);
         assertArrayEquals(new byte[] { 0x1A }, d.flagsCharacteristic.readBytes());
 

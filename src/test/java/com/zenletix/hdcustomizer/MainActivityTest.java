@@ -94,7 +94,7 @@ public class MainActivityTest {
     public void saveIsWrittenTwoSecondsAfterTheLastRequest() {
         ConnectedPair pair = new ConnectedPair(true);
         device(LEFT).volume = 3;
-        device(LEFT).readCharacteristic(GattUuid.Volume);
+        device(LEFT).writeCharacteristic(GattUuid.Volume);
         idle(100);
         byte[] volume = {6};
         pair.activity.sendBroadcast(new Intent("ACTION_SAVE"));
