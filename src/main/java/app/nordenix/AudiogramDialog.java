@@ -78,7 +78,7 @@ public class AudiogramDialog extends Dialog
                     for (int side = 0; side < 2; side++)
                     {
                         Channel channel = side == 0 ? Channel.Left : Channel.Right;
-                        for (int band = 0; band < 6; band++)
+                        for (int band = 0; band < labels.length; band++)
                         {
                             // Only fields for a side that has a device become editable, so the OK
                             // handler never reads a side that is absent.
@@ -86,7 +86,7 @@ public class AudiogramDialog extends Dialog
                         }
                     }
                 }
-                else for (int band = 0; band < 6; band++)
+                else for (int band = 0; band < labels.length; band++)
                 {
                     labels[band][0].setText("");
                     labels[band][1].setText("");
@@ -96,7 +96,7 @@ public class AudiogramDialog extends Dialog
 
         ((Button)findViewById(R.id.clearButton)).setText(R.string.edit);
         // Fields start read-only until the user presses Edit.
-        for (int side = 0; side < 2; side++) for (int band = 0; band < 6; band++)
+        for (int side = 0; side < 2; side++) for (int band = 0; band < labels.length; band++)
         {
             labels[band][side].setEnabled(false);
         }
@@ -150,7 +150,7 @@ public class AudiogramDialog extends Dialog
                 audiogram = null;
             }
 
-            if (audiogram != null) for (int band = 0; band < 6; band++)
+            if (audiogram != null) for (int band = 0; band < labels.length; band++)
             {
                 int freq = HearingDevice.bandFrequencies[band];
                 Threshold thres = audiogram.get(freq);
@@ -210,7 +210,7 @@ public class AudiogramDialog extends Dialog
             {
                 int i = side == lch ? 0 : 1;
                 ThresholdMap audiogram = newAudiogram.get((side == lch ? left : right).ordinal());
-                for (int band = 0; band < 6; band++)
+                for (int band = 0; band < labels.length; band++)
                 {
                     String label = labels[band][i].getText().toString();
                     if (label.length() > 0)

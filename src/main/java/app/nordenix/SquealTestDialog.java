@@ -47,7 +47,7 @@ public class SquealTestDialog extends ProgressDialog {
                     for(HearingDevice dev : profile.allSettings()) {
                         // Bands 4..15 of the gain margins, mapped to 0..9
                         int[] scaled = new int[12];
-                        for (int i = 4; i < 16; i++) {
+                        for (int i = 4; i < dev.gainMargins.length; i++) {
                             // Clamps 6 minus the margin to 0..9; a margin of 1 gives 5, a margin
                             // of 10 or more gives 0.
                             scaled[i - 4] = Math.min(Math.max(6 - dev.gainMargins[i], 0), 9);
@@ -64,13 +64,13 @@ public class SquealTestDialog extends ProgressDialog {
 
                         // Starts high so the smallest margin of bands 4..15 wins.
                         int squealLimit = 1000;
-                        for (int i = 4; i < 16; i++) {
+                        for (int i = 4; i < dev.gainMargins.length; i++) {
                             squealLimit = Math.min(squealLimit, dev.gainMargins[i]);
                         }
                         // Example: lowest margin 2, volume 4, band-2 level 1 gives a limit of 7.
                         squealLimit += dev.volume + dev.equalizerLevels[2];
 
-                        System.arraycopy(scaled, 0, dev.antisqueal.levels, 0, 12);
+                        System.arraycopy(scaled, 0, dev.antisqueal.levels, 0, scaled.length);
 
                         dev.antisqueal.highGain = squealing;
                         dev.antisqueal.level = squealLimit;
@@ -90,7 +90,7 @@ public class SquealTestDialog extends ProgressDialog {
                         // Thirteen bytes: twelve negated band levels, then the limit cast to a
                         // byte, which keeps only its low 8 bits.
                         ByteBuffer output = ByteBuffer.allocate(13);
-                        for (int i = 0; i < 12; i++) {
+                        for (int i = 0; i < scaled.length; i++) {
                             output.put((byte) (-scaled[i]));
                         }
                         output.put((byte) squealLimit);

@@ -81,11 +81,11 @@ public final class BluetoothScanner {
     public final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                 int state =
-                        intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-                // 12 and 10 are the adapter's on and off states; turning states are left out.
-                if (state == 12 || state == 10) {
+                        intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                // Only the adapter's on and off states count; turning states are left out.
+                if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
                     liveNotifier.notifyLive();
                 }
             }

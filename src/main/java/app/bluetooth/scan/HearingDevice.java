@@ -372,7 +372,7 @@ public final class HearingDevice {
 
         public static void requestConnectionPriority(GattOperations self, boolean b) {
             final GattOperations gatt = self.outerHearing().gatt;
-            Request request = gatt.requestConnectionPriority(b ? 1 : 0);
+            Request request = gatt.requestConnectionPriority(b ? BluetoothGatt.CONNECTION_PRIORITY_HIGH : BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
             request.enqueue();
         }
 
@@ -387,7 +387,7 @@ public final class HearingDevice {
                 BluetoothGattCharacteristic characteristic = self.outerHearing().findCharacteristic(uuid);
                 WriteRequest operation = self.writeCharacteristic(characteristic, bytes, 0,
                         bytes != null ? bytes.length : 0,
-                        characteristic != null ? characteristic.getWriteType() : 2);
+                        characteristic != null ? characteristic.getWriteType() : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
                 operation.fail((device, status) -> self.disconnect().enqueue());
                 operation.enqueue();
@@ -543,7 +543,7 @@ public final class HearingDevice {
 
 
             public void onDeviceDisconnected(BluetoothDevice device, int status) {
-                if (status != 10) {
+                if (status != REASON_TIMEOUT) {
                     lastConnectAttempt = System.currentTimeMillis();
                 }
 
@@ -955,14 +955,14 @@ public final class HearingDevice {
                 audiogramValues[i] = (int)bytes[i];
             }
 
-            for (int i = count; i < 64; i++) {
+            for (int i = count; i < audiogramValues.length; i++) {
                 audiogramValues[i] = 0;
             }
         }
 
         @Override
         public byte[] readBytes() {
-            int l = length < 0 ? 64 : length;
+            int l = length < 0 ? audiogramValues.length : length;
             ByteBuffer buffer = ByteBuffer.allocate(l);
             for (int i = 0; i < l; i++)
                 buffer.put((byte)audiogramValues[i]);
@@ -1177,7 +1177,7 @@ public final class HearingDevice {
         public void writeBytes(byte[] bytes) {
             ByteBuffer buffer = ByteBuffer.wrap(bytes);
             final int[] intArray = new int[] { };
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < gainMargins.length; i++) {
 
             gainMargins[i] = intArray[i] + 12 - (int)buffer.get();
             }

@@ -143,8 +143,8 @@ public class ConnectionActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("EXTRA_ADDRESS_LEFT", leftAddress);
         intent.putExtra("EXTRA_ADDRESS_RIGHT", rightAddress);
-        // Request code 1 is matched in onActivityResult. A result of 1 means the connection ended
-        // and 0 means the user quit.
+        // Request code 1 is matched in onActivityResult. RESULT_FIRST_USER means the connection
+        // ended and RESULT_CANCELED means the user quit.
         startActivityForResult(intent, 1);
     }
 
@@ -157,7 +157,7 @@ public class ConnectionActivity extends AppCompatActivity {
                 // Returning from the main screen must not bounce straight back, unless the return
                 // was caused by an idle timeout.
                 autoFinish = false;
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     MyApplication app = (MyApplication) this.getApplication();
                     if (app.idleTimedOut) {
                         app.idleTimedOut = false;
@@ -191,7 +191,7 @@ public class ConnectionActivity extends AppCompatActivity {
                                 .setCancelable(false)
                                 .create().show();
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == RESULT_CANCELED) {
                     finish();
                 }
                 break;

@@ -121,7 +121,7 @@ public class EvaluationActivity extends AppCompatActivity {
 		builder.setCancelable(false);
 		builder.setMessage(R.string.eval_instructions);
 		builder.setPositiveButton(R.string.OK, this::onInstructionsAccepted);
-		builder.setNegativeButton(R.string.Cancel, (d, w) -> { setResult(0); finish(); });
+		builder.setNegativeButton(R.string.Cancel, (d, w) -> { setResult(RESULT_CANCELED); finish(); });
 		builder.create().show();
 	}
 
@@ -499,7 +499,7 @@ public class EvaluationActivity extends AppCompatActivity {
 		} else if (state == SessionState.Finished)
 			return;
 		leaveListener = (d, w) -> {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		};
 
@@ -587,11 +587,10 @@ public class EvaluationActivity extends AppCompatActivity {
 			} else if ("ACTION_NEW_VALUE".equals(action)
 					&& GattUuid.NoiseInBands.matches(uuid)
 					&& state != SessionState.Finished) {
-				// binarySearch returns a negative index for any frequency not in this table. The
-				// level array lookup relies on the current frequency being one of these six
-				// values.
+				// binarySearch returns a negative index for any frequency not in the device's bands.
+				// The level array lookup relies on the current frequency being one of them.
 				int
-					index = Arrays.binarySearch(new int[] { 250, 500, 1000, 2000, 4000, 6000 },
+					index = Arrays.binarySearch(HearingDevice.bandFrequencies,
 							hearingTest.getCurrentFrequency()),
 					level = Math.round(getCurrentChannel().noiseDeltas.levels[index]);
 				// The primary bar is capped at the current tone intensity; the secondary bar shows
@@ -610,7 +609,7 @@ public class EvaluationActivity extends AppCompatActivity {
 				break;
 			}
 		if (disconnected && !isFinishing()) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 		return disconnected;
