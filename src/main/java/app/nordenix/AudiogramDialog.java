@@ -191,9 +191,6 @@ public class AudiogramDialog extends Dialog
         @Override
         public void onClick(View v)
         {
-            Ear left = Ear.Left;
-            Ear right = Ear.Right;
-            Channel lch = Channel.Left;
             // Outside edit mode OK just closes the dialog without writing anything.
             if (!editMode)
             {
@@ -208,8 +205,8 @@ public class AudiogramDialog extends Dialog
 
             for (Channel side : selection.sides())
             {
-                int i = side == lch ? 0 : 1;
-                ThresholdMap audiogram = newAudiogram.get((side == lch ? left : right).ordinal());
+                int i = side == Channel.Left ? 0 : 1;
+                ThresholdMap audiogram = newAudiogram.get((side == Channel.Left ? Ear.Left : Ear.Right).ordinal());
                 for (int band = 0; band < labels.length; band++)
                 {
                     String label = labels[band][i].getText().toString();
@@ -249,7 +246,7 @@ public class AudiogramDialog extends Dialog
             else for (Channel side : selection.sides())
             {
                 HearingDevice dev = selection.settingFor(side);
-                ThresholdMap audiogram = newAudiogram.get((side == lch ? left : right).ordinal());
+                ThresholdMap audiogram = newAudiogram.get((side == Channel.Left ? Ear.Left : Ear.Right).ordinal());
                 AudiogramWriter.write(dev, audiogram, true);
                 // Switches the device to profile 4 before the profile characteristic is written,
                 // after the audiogram has been written.

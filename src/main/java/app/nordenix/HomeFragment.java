@@ -48,7 +48,6 @@ public class HomeFragment extends Fragment implements RefreshListener{
             if("ACTION_NEW_VALUE".equals(action)) {
                if(GattUuid.Profile.matches(uuid) 
                        || GattUuid.Volume.matches(uuid) 
-                       || GattUuid.Antisqueal.matches(uuid)
                        || GattUuid.Antisqueal.matches(uuid)) {
                  refreshState();
                }

@@ -311,8 +311,7 @@ public class ToolsFragment extends Fragment implements RefreshListener {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
             builder.setTitle("Antisqueal Data");
-            LayoutInflater inflater = parent.getLayoutInflater();
-            View dataView = (inflater == null ? parent.getLayoutInflater() : inflater)
+            View dataView = parent.getLayoutInflater()
                     .inflate(com.zenletix.hdcustomizer.R.layout.antisqueal_data, null);
             builder.setView(dataView);
             builder.setPositiveButton(com.zenletix.hdcustomizer.R.string.OK, null);
@@ -345,8 +344,7 @@ public class ToolsFragment extends Fragment implements RefreshListener {
             ToolsFragment parent = ToolsFragment.this;
             AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
             builder.setTitle(com.zenletix.hdcustomizer.R.string.about_cs10);
-            LayoutInflater inflater = parent.getLayoutInflater();
-            View aboutView = (inflater == null ? parent.getLayoutInflater() : inflater)
+            View aboutView = parent.getLayoutInflater()
                     .inflate(com.zenletix.hdcustomizer.R.layout.about, null);
             builder.setView(aboutView);
             builder.setPositiveButton(com.zenletix.hdcustomizer.R.string.OK, null);

@@ -305,7 +305,6 @@ import java.util.Map;
 
                 // In phase one, repeat the tone the first time it is not heard at the start intensity
 
-                int c = CurrentIntensity;
                 int current = getCurrentFrequency();
                 int startIntensity = 0;
                 for (FrequencyConfig conf : frequencies) {
@@ -314,7 +313,7 @@ import java.util.Map;
                         break;
                     }
                 }
-                if (c == startIntensity) {
+                if (CurrentIntensity == startIntensity) {
                     return true;
                 }
             }
@@ -471,9 +470,6 @@ import java.util.Map;
      */
     public final boolean stepStaircase(boolean heard)
     {
-        Direction goingDown = Direction.GoingDown;
-        Direction goingUp = Direction.GoingUp;
-
         StepState s = this.stepState;
         if(s.direction == Direction.Uninitialized)
         {
@@ -484,7 +480,7 @@ import java.util.Map;
             CurrentIntensity = Math.max(CurrentIntensity, minimumTestLevel);
             // Remember how far the minimum test level pushed the start up
             s.offset = CurrentIntensity - (s.lastLevel - 9);
-            s.direction = goingDown;
+            s.direction = Direction.GoingDown;
             s.steps = 1;
             return true;
         }
@@ -492,7 +488,7 @@ import java.util.Map;
         int minimumTestLevel = getMinimumTestLevel(getCurrentFrequency());
         int maximumTestLevel = getMaximumTestLevel(getCurrentFrequency());
 
-        if(s.direction == goingDown)
+        if(s.direction == Direction.GoingDown)
         {
             if(heard)
             {
@@ -518,7 +514,7 @@ import java.util.Map;
                     // Step up before testing up
                     CurrentIntensity = CurrentIntensity - s.offset + 12;
                     CurrentIntensity = Math.min(CurrentIntensity, maximumTestLevel);
-                    s.direction = goingUp;
+                    s.direction = Direction.GoingUp;
                     s.steps = 1;
                     return true;
                 }

@@ -115,7 +115,7 @@ public final class BluetoothScanner {
         // Reads only the first manufacturer entry and its first byte; a record with no
         // manufacturer data is rejected.
         return scanAll || record == null || record.getManufacturerSpecificData().size() > 0 &&
-                ((byte[]) record.getManufacturerSpecificData().valueAt(0))[0] == 1;
+                record.getManufacturerSpecificData().valueAt(0)[0] == 1;
     }
 
     /**
@@ -289,8 +289,7 @@ public final class BluetoothScanner {
          * Read request aimed at this task's device.
          */
         private ReadRequest createReadRequest(BluetoothGattCharacteristic ch) {
-            ReadRequest request = this.readCharacteristic(ch);
-            return request;
+            return this.readCharacteristic(ch);
         }
 
         private BluetoothScanner getScanner() {

@@ -377,8 +377,7 @@ public final class HearingDevice {
         }
 
         public static WriteRequest enableNotifications(GattOperations self, BluetoothGattCharacteristic ch) {
-            WriteRequest e = self.enableNotifications(ch);
-            return e;
+            return self.enableNotifications(ch);
         }
 
         public static void writeCharacteristic(GattOperations self, GattUuid uuid, byte[] bytes) {
@@ -418,7 +417,7 @@ public final class HearingDevice {
                 BluetoothGattCharacteristic ch = self.outerHearing().findCharacteristic(uuid);
                 ReadRequest request = self.readCharacteristic(ch);
 
-                request.with((no.nordicsemi.android.ble.callback.DataReceivedCallback) (device, data) -> self.onRead(ch, device, data));
+                request.with((device, data) -> self.onRead(ch, device, data));
 
                 request.fail((device, status) -> self.disconnect().enqueue());
 
@@ -595,8 +594,7 @@ public final class HearingDevice {
 
     public final BluetoothGattCharacteristic findCharacteristic(GattUuid uuid)
     {
-        BluetoothGattCharacteristic characteristic = null;
-        characteristic = mainService.getCharacteristic(uuid.getUuid());
+        BluetoothGattCharacteristic characteristic = mainService.getCharacteristic(uuid.getUuid());
         if (characteristic == null)
             characteristic = otaService.getCharacteristic(uuid.getUuid());
         if (characteristic == null)
@@ -889,7 +887,7 @@ public final class HearingDevice {
 
             // running average of the previous and the new level per band
             for (int i = 0; i < bandFrequencies.length; i++) {
-                float level = ((1F * noiseLevels.levels[i] + buffer.get()) / 2.0F);
+                float level = (noiseLevels.levels[i] + buffer.get()) / 2.0F;
                 noiseLevels.levels[i] = level;
 
                 if (useSecondaryNoise) {
@@ -952,7 +950,7 @@ public final class HearingDevice {
 
             int count = Math.min(length, bytes.length);
             for (int i = 0; i < count; i++) {
-                audiogramValues[i] = (int)bytes[i];
+                audiogramValues[i] = bytes[i];
             }
 
             for (int i = count; i < audiogramValues.length; i++) {
@@ -1021,8 +1019,8 @@ public final class HearingDevice {
             public void parse(ByteBuffer buffer) {
                 LogEntry entry = new LogEntry();
                 buffer.get(entry.data, 0, 10);
-                byte c = buffer.get();
-                int d = buffer.getInt();
+                buffer.get();
+                buffer.getInt();
 
                 if (fittingRecords.size() == 0)
                     index = 0;
@@ -1179,7 +1177,7 @@ public final class HearingDevice {
             final int[] intArray = new int[] { };
             for (int i = 0; i < gainMargins.length; i++) {
 
-            gainMargins[i] = intArray[i] + 12 - (int)buffer.get();
+            gainMargins[i] = intArray[i] + 12 - buffer.get();
             }
         }
 

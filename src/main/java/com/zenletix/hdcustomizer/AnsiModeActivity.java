@@ -35,7 +35,7 @@ public class AnsiModeActivity extends AppCompatActivity{
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getStringExtra("EXTRA_ADDRESS") == null ? intent.getAction() : intent.getAction();
+            String action = intent.getAction();
             String deviceAddr = intent.getStringExtra("EXTRA_ADDRESS");
             // The sender is matched by address because the actions are broadcast for every device.
             // A broadcast without EXTRA_ADDRESS throws here, because deviceAddr is null.
@@ -103,10 +103,8 @@ public class AnsiModeActivity extends AppCompatActivity{
 
         List<HearingDevice> foundDevices = new LinkedList<>();
         for (String addr : addresses) {
-            // Unless both addresses are null, the list is never empty. The cast assumes the
-            // scanner returns a HearingDevice for each address, and null is stored if none is
-            // known.
-            foundDevices.add((HearingDevice) scanner.getDevice(addr));
+            // Unless both addresses are null, the list is never empty.
+            foundDevices.add(scanner.getDevice(addr));
         }
         // Only the first address is used, which is the left one when present. With neither extra,
         // get(0) throws IndexOutOfBoundsException.

@@ -712,8 +712,6 @@ public class ConnectionActivity extends AppCompatActivity {
 
     public static void showConnectionFailedDialog(final ConnectionActivity activity,
                                                   final Channel failedSide) {
-        Channel leftChannel = Channel.Left;
-
         StringBuilder msg = new StringBuilder();
         // The side names are lowercased to fit mid-sentence, and the first character of the whole
         // message is capitalized afterwards.
@@ -723,10 +721,10 @@ public class ConnectionActivity extends AppCompatActivity {
         // The first placeholder names the side that is connected. The second names the side that
         // failed.
         msg.append(String.format(activity.getString(R.string.OneDeviceNotConnected),
-                failedSide == leftChannel ? right : left));
+                failedSide == Channel.Left ? right : left));
         msg.append(" ");
         msg.append(String.format(activity.getString(R.string.ContinueWithOnlyOneDevice),
-                failedSide != leftChannel ? right : left));
+                failedSide != Channel.Left ? right : left));
         msg.setCharAt(0, Character.toUpperCase(msg.charAt(0)));
 
         new AlertDialog.Builder(activity)

@@ -32,7 +32,7 @@ public class DevicePickerListener implements View.OnClickListener {
     public void onClick(View view) {
         // Any manual pick stops the screen from auto-launching the main screen.
         activity.autoFinish = false;
-        final View anchor = activity.findViewById((side == Channel.Left ? R.id.device_left_textview : R.id.device_right_textview));
+        final View anchor = activity.findViewById(side == Channel.Left ? R.id.device_left_textview : R.id.device_right_textview);
         PopupMenu popup = new PopupMenu(activity, anchor);
         final Menu menu = popup.getMenu();
 

@@ -138,13 +138,10 @@ public class EvaluationActivity extends AppCompatActivity {
 	public View.OnClickListener pauseClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			final SessionState
-					RESUMING = SessionState.Resuming,
-					PAUSED = SessionState.Paused;
-			if (state == PAUSED)
-				setState(RESUMING);
-			else if (state == SessionState.Running || state == RESUMING)
-				setState(PAUSED);
+			if (state == SessionState.Paused)
+				setState(SessionState.Resuming);
+			else if (state == SessionState.Running || state == SessionState.Resuming)
+				setState(SessionState.Paused);
 		}
 	};
 
@@ -288,27 +285,22 @@ public class EvaluationActivity extends AppCompatActivity {
 	 * Any other change throws, including every change out of Finished.
 	 */
 	public final void setState(final SessionState newState) {
-		final SessionState
-				RESUMING = SessionState.Resuming,
-				PAUSED = SessionState.Paused,
-				FINISHED = SessionState.Finished,
-				RUNNING = SessionState.Running;
 		if (this.state == SessionState.Running) {
-			ensure(newState == PAUSED || newState == FINISHED);
+			ensure(newState == SessionState.Paused || newState == SessionState.Finished);
 			handler.removeCallbacks(nextStepRunnable);
 			// Pause playing tone (normally)
 			if (toneOn) {
 				stopTone();
 				toneOn = false;
 			}
-			if (newState == PAUSED) {
-				state = PAUSED;
+			if (newState == SessionState.Paused) {
+				state = SessionState.Paused;
 				updatePlayButton(true);
 			}
-			else if (newState == FINISHED) {
+			else if (newState == SessionState.Finished) {
 				evaluationProgressBar.setProgress(100);
 				pauseButton.setVisibility(View.INVISIBLE);
-				state = FINISHED;
+				state = SessionState.Finished;
 
 				// Threshold list entries 0 and 1 are read as the left and right ears. The volume
 				// and equalizer are then reset to zero on each connected device.
@@ -338,21 +330,21 @@ public class EvaluationActivity extends AppCompatActivity {
 				finish();
 			}
 		} else if (this.state == SessionState.Paused) {
-			ensure(newState == RESUMING);
+			ensure(newState == SessionState.Resuming);
 			handler.postDelayed(nextStepRunnable, 1500);
 			updatePlayButton(false);
-			state = RESUMING;
+			state = SessionState.Resuming;
 		} else if (this.state == SessionState.Resuming) {
-			ensure(newState == PAUSED || newState == RUNNING);
+			ensure(newState == SessionState.Paused || newState == SessionState.Running);
 			handler.removeCallbacks(nextStepRunnable);
 			switch (newState) {
 			case Paused:
 				updatePlayButton(true);
-				state = PAUSED;
+				state = SessionState.Paused;
 				break;
 			// A new run starts with an invalid response, so the first gap uses the random 0.8-2.8
 			// s delay rather than the 0.5 s one used after "not heard".
-			case Running: state = RUNNING;
+			case Running: state = SessionState.Running;
 				retryCount = 0;
 				response = ResponseState.invalid;
 				// Set the phase to the proper state
@@ -387,7 +379,7 @@ public class EvaluationActivity extends AppCompatActivity {
 			if (!hearingTest.updateProcess(forcefully)) {
 				// When the quick test ends, it is replaced by a full test. When any other test
 				// ends, the session finishes.
-				if (!(hearingTest != null && hearingTest instanceof QuickHearingTest)) {
+				if (!(hearingTest instanceof QuickHearingTest)) {
 					setState(SessionState.Finished);
 					return true;
 				}
@@ -487,14 +479,11 @@ public class EvaluationActivity extends AppCompatActivity {
 		// only closes the dialog and leaves a paused session paused.
 		DialogInterface.OnClickListener leaveListener,
 				resumeListener = null;
-		final SessionState
-			STOPPED = SessionState.Paused,
-			RESUMING = SessionState.Resuming;
-		if (state == SessionState.Running || state == RESUMING) {
+		if (state == SessionState.Running || state == SessionState.Resuming) {
 			// Pause playing; answering 'No' resumes the test.
-			setState(STOPPED);
+			setState(SessionState.Paused);
 			resumeListener = (d, w) -> {
-				setState(RESUMING);
+				setState(SessionState.Resuming);
 			};
 		} else if (state == SessionState.Finished)
 			return;

@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
 		}
 
 		// Insert the fragment by replacing any existing fragment
-		FragmentManager fragmentManager = (FragmentManager) activity.getSupportFragmentManager();
+		FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.replace(R.id.frame_layout, fragment);
 		ft.commit();
