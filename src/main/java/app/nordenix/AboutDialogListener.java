@@ -58,7 +58,7 @@ public class AboutDialogListener implements DialogInterface.OnShowListener {
         versionText.setOnLongClickListener(new View.OnLongClickListener() {
             // Computed once when the dialog shows, as the opposite of the current mode, so every
             // long press in this dialog sets the same value.
-            public Boolean adminMode = !((MyApplication)owner.getContext().getApplicationContext()).started;
+            public Boolean adminMode = !((MyApplication)owner.getContext().getApplicationContext()).adminMode;
 
             @Override
             public boolean onLongClick(View view) {
@@ -66,7 +66,7 @@ public class AboutDialogListener implements DialogInterface.OnShowListener {
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
                 builder.setTitle(R.string.special_modes);
                 builder.setMessage(adminMode ? R.string.admin_mode : R.string.user_mode);
-                ((MyApplication) owner.getContext().getApplicationContext()).started = adminMode;
+                ((MyApplication) owner.getContext().getApplicationContext()).adminMode = adminMode;
                 // Visibility is updated directly because onCreateView only sets it when the view is created.
                 owner.getActivity().findViewById(R.id.admin_table).setVisibility(adminMode ? View.VISIBLE : View.GONE);
                 builder.setPositiveButton(R.string.OK, EmptyClickListener.instance);

@@ -1,10 +1,10 @@
 package app.nordenix;
 
 /**
- * Holds a device name and code; DEFAULT is shared and mutable.
+ * Holds the saved left and right device addresses; DEFAULT is shared and mutable.
  */
 public class DeviceInfo {
     public static DeviceInfo DEFAULT = new DeviceInfo();
-    public String name;
-    public String code;
+    public String leftAddress;
+    public String rightAddress;
 }

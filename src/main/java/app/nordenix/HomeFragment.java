@@ -35,7 +35,7 @@ import java.util.List;
  * devices report a new profile, volume or antisqueal value.
  */
 public class HomeFragment extends Fragment implements RefreshListener{
-    public DeviceSelection profile;
+    public DeviceSelection selection;
     public BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment implements RefreshListener{
             = new ExpandableListView.OnChildClickListener() {
         @Override
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-            // Only the environment group applies a child position as a profile index; any other
+            // Only the environment group applies a child position as the environment; any other
             // group just triggers the refresh and save below.
             ProfileSettings group = (ProfileSettings)parent.getExpandableListAdapter().getGroup(groupPosition);
             
@@ -92,12 +92,12 @@ public class HomeFragment extends Fragment implements RefreshListener{
 
     // Applies the selected environment to one side, if that side is active.
     public static void setChannelValue(HomeFragment fragment, Channel channel, int value) {
-        // An inactive side is left untouched, so its stored profile index stays as it was.
+        // An inactive side is left untouched, so its stored environment stays as it was.
         boolean channelActive = channel == Channel.Left 
-                ? fragment.profile.leftActive
-                : fragment.profile.rightActive;
+                ? fragment.selection.leftActive
+                : fragment.selection.rightActive;
         if(channelActive) {
-            HearingDevice settings = fragment.profile.settingFor(channel);
+            HearingDevice settings = fragment.selection.settingFor(channel);
             settings.environment = value;
             settings.writeCharacteristic(GattUuid.Profile);
         }
@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment implements RefreshListener{
     @Override
     public void onDetach() {
         super.onDetach();
-        profile = null;
+        selection = null;
     }
     
     @Override
@@ -141,34 +141,32 @@ public class HomeFragment extends Fragment implements RefreshListener{
     public void refreshState() {
         // Either side may be missing, so the null checks below keep its checkmarks cleared rather
         // than failing.
-        HearingDevice left = profile.settingFor(Channel.Left);
-        HearingDevice right = profile.settingFor(Channel.Right);
+        HearingDevice left = selection.settingFor(Channel.Left);
+        HearingDevice right = selection.settingFor(Channel.Right);
 
         // Position 0 is always the environment group, built first in onCreateView.
         ProfileSettings environment = groups.get(0);
         for(int i = 0; i < environment.settings.size(); i++) {
             ToggleSetting option = environment.settings.get(i);
-            // The adapter draws enabled/selected on the left and visible/ready on the right, so
-            // each flag pair tracks one side.
-            option.visible = profile.rightActive;
-            option.enabled = profile.leftActive;
-            // A row is checked when its position equals that side's profile index: 0 everyday, 1
+            option.rightActive = selection.rightActive;
+            option.leftActive = selection.leftActive;
+            // A row is checked when its position equals that side's environment: 0 everyday, 1
             // restaurant, 2 entertainment.
-            option.selected = left != null && left.environment == i;
-            option.ready = right != null && right.environment == i;
+            option.leftChecked = left != null && left.environment == i;
+            option.rightChecked = right != null && right.environment == i;
         }
 
         groupAdapter.notifyDataSetChanged();
         controller.refresh();
 
         boolean allSet = true;
-        for(HearingDevice dev : profile.allSettings()) {
+        for(HearingDevice dev : selection.allSettings()) {
             allSet &= dev.antisqueal.valid;
         }
 
         // The button shows muted only when every active device is muted.
         boolean muted = true;
-        for(HearingDevice dev : profile.activeSettings()) {
+        for(HearingDevice dev : selection.activeSettings()) {
             muted &= dev.muted;
         }
 
@@ -183,7 +181,7 @@ public class HomeFragment extends Fragment implements RefreshListener{
 
         // The host must be MainActivity; its shared selection is taken here, before onCreateView builds the
         // controller that uses it.
-        profile = ((MainActivity)context).connections;
+        selection = ((MainActivity)context).connections;
     }
 
     @Override
@@ -212,7 +210,7 @@ public class HomeFragment extends Fragment implements RefreshListener{
                 // Tag 0 means currently unmuted, so this click mutes; tag 1 unmutes.
                 boolean muted = status == 0;
 
-                for(HearingDevice dev : profile.activeSettings()) {
+                for(HearingDevice dev : selection.activeSettings()) {
                     dev.muted = muted;
                     // Each active device is updated, then the button is redrawn from the new
                     // flags.
@@ -235,7 +233,7 @@ public class HomeFragment extends Fragment implements RefreshListener{
         environmentGroup = new ProfileSettings();
         environmentGroup.name = getString(R.string.environment);
         groups.add(environmentGroup);
-            // Insertion order sets each option's index and must match the profile index values on
+            // Insertion order sets each option's index and must match the environment values on
             // the devices.
             ToggleSetting option = new ToggleSetting();
             option.label = getString(R.string.everyday);
@@ -263,8 +261,8 @@ public class HomeFragment extends Fragment implements RefreshListener{
         expandableList.expandGroup(0);
 
         IncDecBinauralControl volume = (IncDecBinauralControl)result.findViewById(R.id.volume_incdec);
-        // Needs profile, which onAttach has already set.
-        controller = new IncDecBinauralPresenter(getContext(), volume, this, profile, 0);
+        // Needs selection, which onAttach has already set.
+        controller = new IncDecBinauralPresenter(getContext(), volume, this, selection, 0);
 
         return result;
     }
@@ -343,10 +341,10 @@ public class HomeFragment extends Fragment implements RefreshListener{
 
             BinauralCheckControl control = (BinauralCheckControl)convertView.findViewById(R.id.binauralCheckbox);
             control.setTitle(settings.label);
-            control.setLeftActive(settings.enabled);
-            control.setRightActive(settings.visible);
-            control.setLeftChecked(settings.selected);
-            control.setRightChecked(settings.ready);
+            control.setLeftActive(settings.leftActive);
+            control.setRightActive(settings.rightActive);
+            control.setLeftChecked(settings.leftChecked);
+            control.setRightChecked(settings.rightChecked);
 
             return convertView;
         }

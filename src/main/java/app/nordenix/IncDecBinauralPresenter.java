@@ -52,14 +52,11 @@ public class IncDecBinauralPresenter {
     public void refresh() {
         updateSide(Channel.Left);
         updateSide(Channel.Right);
-        // Binaural mode is set whenever more than one device is selected, whatever the variable
-        // name says.
-        boolean mono = selection.allSettings().size() > 1;
-        boolean leftActive = selection.leftActive;
-        boolean rightActive = selection.rightActive;
-        control.setBiunauralMode(mono);
-        control.setLeftActive(leftActive);
-        control.setRightActive(rightActive);
+        // Binaural mode is set whenever more than one device is selected.
+        boolean binaural = selection.allSettings().size() > 1;
+        control.setBinauralMode(binaural);
+        control.setLeftActive(selection.leftActive);
+        control.setRightActive(selection.rightActive);
     }
 
     public final void updateSide(Channel side) {
@@ -89,16 +86,16 @@ public class IncDecBinauralPresenter {
      * Only touches the device when the value actually changed, so repeated identical events send
      * nothing to it.
      */
-    public static void setLevel(IncDecBinauralPresenter parameter, HearingDevice device, int value) {
+    public static void setLevel(IncDecBinauralPresenter presenter, HearingDevice device, int value) {
 
         if (device != null) {
-            if (parameter.band == 0) {
+            if (presenter.band == 0) {
                 if (device.volume != value) {
                     device.volume = value;
                     device.writeCharacteristic(GattUuid.Volume);
                 }
             } else {
-                int band = parameter.band - 1;
+                int band = presenter.band - 1;
                 int[] equalizerValues = device.equalizerLevels;
 
                 if (equalizerValues[band] != value) {

@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 
 public class SquealTestDialog extends ProgressDialog {
     public Context context;
-    public DeviceSelection profile;
+    public DeviceSelection selection;
     
     public BroadcastReceiver squealReceiver = new BroadcastReceiver() {
         @Override
@@ -31,20 +31,20 @@ public class SquealTestDialog extends ProgressDialog {
             if(GattUuid.GainMargin.matches(uuid)) {
                 // With two devices, a reply from the first one starts the query on the second.
                 boolean sendUpperBand = false;
-                if(profile.getAddresses().size() == 2) {
-                    String upper = profile.getAddresses().get(1);
+                if(selection.getAddresses().size() == 2) {
+                    String upper = selection.getAddresses().get(1);
                     // A reply from the second address means both devices have answered; any other
                     // reply sends the query on to the second one.
                     sendUpperBand = !upper.equalsIgnoreCase(macAddress);
                 }
 
                 if(sendUpperBand) {
-                    HearingDevice settings = profile.allSettings().get(1);
+                    HearingDevice settings = selection.allSettings().get(1);
                     // An empty write asks that device for its gain margins.
                     HearingDevice.GattOperations.writeCharacteristic(settings.gatt, GattUuid.GainMargin, new byte[0]);
                 }
                 else {
-                    for(HearingDevice dev : profile.allSettings()) {
+                    for(HearingDevice dev : selection.allSettings()) {
                         // Bands 4..15 of the gain margins, mapped to 0..9
                         int[] scaled = new int[12];
                         for (int i = 4; i < dev.gainMargins.length; i++) {
@@ -127,7 +127,7 @@ public class SquealTestDialog extends ProgressDialog {
         }
         
         // The test starts with the first device; the receiver moves on to the second.
-        HearingDevice settings = profile.allSettings().get(0);
+        HearingDevice settings = selection.allSettings().get(0);
         HearingDevice.GattOperations.writeCharacteristic(settings.gatt, GattUuid.GainMargin, new byte[0]);
     }
     
@@ -138,10 +138,10 @@ public class SquealTestDialog extends ProgressDialog {
         context.unregisterReceiver(squealReceiver);
     }
     
-    public SquealTestDialog(Context ctx, DeviceSelection profiles) {
+    public SquealTestDialog(Context ctx, DeviceSelection selection) {
         super(ctx);
         context = ctx;
-        profile = profiles;
+        this.selection = selection;
         
         setCancelable(false);
         setCanceledOnTouchOutside(false);

@@ -5,8 +5,8 @@ package app.nordenix;
  */
 public class ToggleSetting {
     public String label;
-    public boolean visible;
-    public boolean enabled;
-    public boolean ready;
-    public boolean selected;
+    public boolean rightActive;
+    public boolean leftActive;
+    public boolean rightChecked;
+    public boolean leftChecked;
 }

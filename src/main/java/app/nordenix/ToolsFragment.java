@@ -258,7 +258,7 @@ public class ToolsFragment extends Fragment implements RefreshListener {
         public void onClick(View view) {
             MyApplication appState = ((MyApplication)getContext().getApplicationContext());
             // Flips the application-wide flag shown on the debug evaluation row.
-            appState.initialized = !appState.initialized;
+            appState.debugEvaluation = !appState.debugEvaluation;
             refreshState();
         }
     };
@@ -361,9 +361,9 @@ public class ToolsFragment extends Fragment implements RefreshListener {
             container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(com.zenletix.hdcustomizer.R.layout.fragment_tools, container, false);
-        // The started flag decides admin visibility here; AboutDialogListener can change it while
+        // The admin mode flag decides admin visibility here; AboutDialogListener can change it while
         // the view exists.
-        boolean isAdmin = ((MyApplication)getContext().getApplicationContext()).started;
+        boolean isAdmin = ((MyApplication)getContext().getApplicationContext()).adminMode;
 
         View row;
         row = view.findViewById(com.zenletix.hdcustomizer.R.id.userGuideRow);
@@ -502,7 +502,7 @@ public class ToolsFragment extends Fragment implements RefreshListener {
         /* Set the test flag. */
         {
             MyApplication appState = ((MyApplication)getContext().getApplicationContext());
-            int test = appState.initialized ? com.zenletix.hdcustomizer.R.string.Yes
+            int test = appState.debugEvaluation ? com.zenletix.hdcustomizer.R.string.Yes
                     : com.zenletix.hdcustomizer.R.string.No;
             debugEvaluationText.setText(getContext().getString(test));
         }

@@ -30,7 +30,7 @@ public class AudiogramDialogTest {
 
     private AudiogramDialog open() {
         if (pair == null) {
-            ((MyApplication) RuntimeEnvironment.getApplication()).started = true;
+            ((MyApplication) RuntimeEnvironment.getApplication()).adminMode = true;
             pair = new ConnectedPair(true);
             pair.activity.findViewById(R.id.developer_menu_item).performClick();
             idle(100);

@@ -47,11 +47,11 @@ public class HomeFragmentTest {
         assertEquals(1, pair.left.getValue(GattUuid.Profile)[1]);
         assertEquals(2, pair.right.getValue(GattUuid.Profile)[1]);
         ToggleSetting entertainment = home.environmentGroup.settings.get(2);
-        assertTrue(entertainment.ready && !entertainment.selected && !entertainment.enabled);
+        assertTrue(entertainment.rightChecked && !entertainment.leftChecked && !entertainment.leftActive);
 
         pair.left.setValue(GattUuid.Profile, new byte[] {0, 0, 1});
         idle(100);
-        assertTrue(home.environmentGroup.settings.get(0).selected);
+        assertTrue(home.environmentGroup.settings.get(0).leftChecked);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ToolsFragmentTest {
     private ConnectedPair pair;
 
     private ToolsFragment tools(boolean admin) {
-        ((MyApplication) RuntimeEnvironment.getApplication()).started = admin;
+        ((MyApplication) RuntimeEnvironment.getApplication()).adminMode = admin;
         pair = new ConnectedPair(true);
         pair.activity.findViewById(R.id.developer_menu_item).performClick();
         idle(100);
@@ -104,10 +104,10 @@ public class ToolsFragmentTest {
         Dialog about = click(R.id.aboutRow);
         assertTrue(((TextView) about.findViewById(R.id.aboutSerialText)).getText().toString().contains("Serial# (Right)"));
         about.findViewById(R.id.aboutVersionText).performLongClick();
-        assertTrue(((MyApplication) RuntimeEnvironment.getApplication()).started);
+        assertTrue(((MyApplication) RuntimeEnvironment.getApplication()).adminMode);
         assertEquals(View.VISIBLE, admin.getVisibility());
         click(R.id.aboutRow).findViewById(R.id.aboutVersionText).performLongClick();
-        assertFalse(((MyApplication) RuntimeEnvironment.getApplication()).started);
+        assertFalse(((MyApplication) RuntimeEnvironment.getApplication()).adminMode);
         assertEquals(View.GONE, admin.getVisibility());
     }
 

@@ -214,7 +214,7 @@ public final class BluetoothScanner {
         }
 
         @Override
-        public int getServiceDiscoveryDelay(boolean z) {
+        public int getServiceDiscoveryDelay(boolean bonded) {
             // Returns 0 whatever flag is passed.
             return 0;
         }
@@ -240,10 +240,10 @@ public final class BluetoothScanner {
                 BluetoothGattCharacteristic deviceName =
                         service.getCharacteristic(GattUuid.DeviceName.uuid);
                 GattTask.this.createReadRequest(deviceName)
-                        .with((d, v) -> {
+                        .with((device, data) -> {
                             // Stores the first value read from the name characteristic as the
                             // alias for this address.
-                            aliases.put(d.getAddress(), v.getStringValue(0));
+                            aliases.put(device.getAddress(), data.getStringValue(0));
                         })
                         .done(new ConnectListener(this))
                         .fail(new ScanFailureListener(this))

@@ -370,9 +370,9 @@ public final class HearingDevice {
             return self.setNotificationCallback(characteristic);
         }
 
-        public static void requestConnectionPriority(GattOperations self, boolean b) {
+        public static void requestConnectionPriority(GattOperations self, boolean high) {
             final GattOperations gatt = self.outerHearing().gatt;
-            Request request = gatt.requestConnectionPriority(b ? BluetoothGatt.CONNECTION_PRIORITY_HIGH : BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
+            Request request = gatt.requestConnectionPriority(high ? BluetoothGatt.CONNECTION_PRIORITY_HIGH : BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
             request.enqueue();
         }
 
@@ -582,7 +582,7 @@ public final class HearingDevice {
         }
 
         @Override
-        public int getServiceDiscoveryDelay(boolean bl) {
+        public int getServiceDiscoveryDelay(boolean bonded) {
             return HearingDevice.attemptCount;
         }
 

@@ -217,7 +217,7 @@ public class IncDecBinauralControl extends LinearLayout {
         bounds = new RectF(0, 0, w - 1, h - 1);
     }
 
-    public void setBiunauralMode(boolean binauralMode) {
+    public void setBinauralMode(boolean binauralMode) {
         this.binauralMode = binauralMode;
     }
 

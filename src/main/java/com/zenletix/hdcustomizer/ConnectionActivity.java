@@ -95,15 +95,15 @@ public class ConnectionActivity extends AppCompatActivity {
         String leftAddress = leftDeviceAddress;
         String rightAddress = rightDeviceAddress;
 
-        // DeviceInfo.DEFAULT.name and .code hold the saved left and right addresses, the same
-        // values stored under LEFT_DEVICE and RIGHT_DEVICE.
-        if (!Objects.equals(leftAddress, DeviceInfo.DEFAULT.name)
-                || !Objects.equals(rightAddress, DeviceInfo.DEFAULT.code)) {
-            DeviceInfo.DEFAULT.name = leftAddress;
-            DeviceInfo.DEFAULT.code = rightAddress;
+        // DeviceInfo.DEFAULT holds the saved left and right addresses, the same values stored
+        // under LEFT_DEVICE and RIGHT_DEVICE.
+        if (!Objects.equals(leftAddress, DeviceInfo.DEFAULT.leftAddress)
+                || !Objects.equals(rightAddress, DeviceInfo.DEFAULT.rightAddress)) {
+            DeviceInfo.DEFAULT.leftAddress = leftAddress;
+            DeviceInfo.DEFAULT.rightAddress = rightAddress;
             SharedPreferences.Editor sp = getSharedPreferences("CS_SHARED_PREF", MODE_PRIVATE).edit();
-            sp.putString("LEFT_DEVICE", DeviceInfo.DEFAULT.name);
-            sp.putString("RIGHT_DEVICE", DeviceInfo.DEFAULT.code);
+            sp.putString("LEFT_DEVICE", DeviceInfo.DEFAULT.leftAddress);
+            sp.putString("RIGHT_DEVICE", DeviceInfo.DEFAULT.rightAddress);
             sp.apply();
         }
 
@@ -296,14 +296,14 @@ public class ConnectionActivity extends AppCompatActivity {
         connectionFilter.addAction("ACTION_DISCONNECT");
         SharedPreferences prefs = getSharedPreferences("CS_SHARED_PREF", Context.MODE_PRIVATE);
         // The saved pair is reloaded on every create and may be null for either side.
-        DeviceInfo.DEFAULT.name = prefs.getString("LEFT_DEVICE", null);
-        DeviceInfo.DEFAULT.code = prefs.getString("RIGHT_DEVICE", null);
+        DeviceInfo.DEFAULT.leftAddress = prefs.getString("LEFT_DEVICE", null);
+        DeviceInfo.DEFAULT.rightAddress = prefs.getString("RIGHT_DEVICE", null);
 
         // Step 3: Configure device
         refreshDeviceList();
 
-        String left = DeviceInfo.DEFAULT.name;
-        String right = DeviceInfo.DEFAULT.code;
+        String left = DeviceInfo.DEFAULT.leftAddress;
+        String right = DeviceInfo.DEFAULT.rightAddress;
         // A saved address is preselected only if the scanner has already listed it. Otherwise that
         // side starts unassigned.
         leftDeviceAddress = discoveredDevices.contains(left) ? left : null;
@@ -314,18 +314,18 @@ public class ConnectionActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        boolean isTutorialAnimating = false;
+        boolean isTutorialShowing = false;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (preferences.getBoolean("connectionTutorialEnabled", true)) {
             Intent intent = new Intent(this, TutorialActivity.class);
             intent.putExtra("tutorial", 1);
             startActivity(intent);
-            isTutorialAnimating = true;
+            isTutorialShowing = true;
         }
         // While the tutorial is shown, receivers are not registered and scanning does not start.
         // This work happens on the next onStart, after the tutorial closes.
-        if (isTutorialAnimating) {
+        if (isTutorialShowing) {
             autoFinish = false;
             return;
         }
@@ -747,8 +747,8 @@ public class ConnectionActivity extends AppCompatActivity {
 
     // Connects the saved devices, or every listed device when none is saved.
     public final void connectKnownDevices() {
-        String left = DeviceInfo.DEFAULT.name;
-        String right = DeviceInfo.DEFAULT.code;
+        String left = DeviceInfo.DEFAULT.leftAddress;
+        String right = DeviceInfo.DEFAULT.rightAddress;
         boolean hasSavedDevice = left != null || right != null;
         for (String deviceKey : discoveredDevices) {
             // Comparison ignores case, so saved addresses match listed ones in any letter case.
@@ -763,15 +763,15 @@ public class ConnectionActivity extends AppCompatActivity {
     public final boolean tryAutoConnect() {
         // A saved side that is null counts as satisfied, so a single saved device can trigger the
         // launch on its own.
-        boolean hasSavedDevice = DeviceInfo.DEFAULT.name != null || DeviceInfo.DEFAULT.code != null;
+        boolean hasSavedDevice = DeviceInfo.DEFAULT.leftAddress != null || DeviceInfo.DEFAULT.rightAddress != null;
         if (autoFinish && hasSavedDevice) {
-            String left = DeviceInfo.DEFAULT.name;
-            String right = DeviceInfo.DEFAULT.code;
+            String left = DeviceInfo.DEFAULT.leftAddress;
+            String right = DeviceInfo.DEFAULT.rightAddress;
 
-            boolean enableSkipButton = (left == null || deviceManager.getDevice(left).isConnected()) &&
+            boolean allSavedConnected = (left == null || deviceManager.getDevice(left).isConnected()) &&
                     (right == null || deviceManager.getDevice(right).isConnected());
 
-            if (enableSkipButton) {
+            if (allSavedConnected) {
                 launchMainActivity();
                 return true;
             }

@@ -508,7 +508,7 @@ public class EvaluationActivity extends AppCompatActivity {
 	public CountDownTimer refreshTimer = new CountDownTimer(10000, 1000) {
 		public final void requestNoiseLevels() {
 			if (state == SessionState.Finished) return;
-			HearingDevice device = getCurrentChannel();
+			HearingDevice device = getCurrentDevice();
 			HearingDevice.GattOperations.readValue(device.gatt, GattUuid.NoiseInBands);
 		}
 
@@ -538,14 +538,14 @@ public class EvaluationActivity extends AppCompatActivity {
 	/* Play tone on sound equipment */
 
 	// Gets the device of the ear currently being tested
-	public final HearingDevice getCurrentChannel() {
+	public final HearingDevice getCurrentDevice() {
 		return connections.settingFor(hearingTest.getCurrentEar() == Ear.Left ?
 				Channel.Left : Channel.Right);
 	}
 
 	public final void playTone() {
-		getCurrentChannel().writeAudiometer(true, true, hearingTest.getCurrentFrequency(), hearingTest.CurrentIntensity, 12);
-		if (((MyApplication)getApplication()).initialized) {
+		getCurrentDevice().writeAudiometer(true, true, hearingTest.getCurrentFrequency(), hearingTest.CurrentIntensity, 12);
+		if (((MyApplication)getApplication()).debugEvaluation) {
 			Toast.makeText(this,
 					String.format("%dHz %ddB", hearingTest.getCurrentFrequency(), hearingTest.CurrentIntensity),
 					Toast.LENGTH_SHORT).show();
@@ -561,7 +561,7 @@ public class EvaluationActivity extends AppCompatActivity {
 	}
 
 	public final void stopTone() {
-		getCurrentChannel().startAudiometer(true, false, 0, 0);
+		getCurrentDevice().startAudiometer(true, false, 0, 0);
 	}
 
 	public BroadcastReceiver valueReceiver = new BroadcastReceiver() {
@@ -581,7 +581,7 @@ public class EvaluationActivity extends AppCompatActivity {
 				int
 					index = Arrays.binarySearch(HearingDevice.bandFrequencies,
 							hearingTest.getCurrentFrequency()),
-					level = Math.round(getCurrentChannel().noiseDeltas.levels[index]);
+					level = Math.round(getCurrentDevice().noiseDeltas.levels[index]);
 				// The primary bar is capped at the current tone intensity; the secondary bar shows
 				// the full noise level.
 				noiseLevelProgressBar.setProgress(Math.min(level, hearingTest.CurrentIntensity));

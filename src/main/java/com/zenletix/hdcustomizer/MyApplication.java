@@ -19,11 +19,11 @@ public class MyApplication extends Application {
     /**
      * Admin mode: the tools tab shows its admin rows; a long press on the About version toggles it.
      */
-    public boolean started;
+    public boolean adminMode;
     /**
      * Debug evaluation, toggled on the tools tab and read by the hearing evaluation.
      */
-    public boolean initialized;
+    public boolean debugEvaluation;
     /**
      * Set when the main screen closed after an idle timeout; the connection screen clears it.
      */

@@ -64,7 +64,7 @@ public class ControlsTest {
         assertEquals(-12f, c.rightValue, 0);
         assertEquals(Arrays.asList("Left=11.0", "Right=-12.0"), calls);
         assertEquals(Color.BLACK, c.leftValueView.getCurrentTextColor());
-        c.setBiunauralMode(true);
+        c.setBinauralMode(true);
         c.updateValueVisibility();
         assertEquals(View.VISIBLE, c.rightValueView.getVisibility());
 
