@@ -1,6 +1,5 @@
 package app.nordenix;
 
-import a.b.b.i.h.a_2;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
@@ -112,9 +111,9 @@ public class ToolsFragment extends Fragment implements RefreshListener {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(getContext(), EvaluationActivity.class);
-            // The devices travel with the intent through a_2.a; ansiListener passes them the same
-            // way.
-            a_2.a(intent, devices);
+            // The devices travel with the intent through SelectionExtras; ansiListener passes them
+            // the same way.
+            SelectionExtras.put(intent, devices);
             startActivity(intent);
         }
     };
@@ -232,7 +231,7 @@ public class ToolsFragment extends Fragment implements RefreshListener {
 
     public View.OnClickListener ansiListener = view -> {
         Intent i = new Intent(getActivity(), AnsiModeActivity.class);
-        a_2.a(i, devices);
+        SelectionExtras.put(i, devices);
         startActivity(i);
     };
 

@@ -1,6 +1,5 @@
 package com.zenletix.hdcustomizer;
 
-import a.b.b.i.h.a_2;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -28,6 +27,7 @@ import app.nordenix.DeviceSelection;
 import app.nordenix.EqualizerFragment;
 import app.nordenix.HomeFragment;
 import app.nordenix.RefreshListener;
+import app.nordenix.SelectionExtras;
 import app.nordenix.ToolsFragment;
 
 /**
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
 					Intent personalizationIntent = new Intent(MainActivity.this,
 							EvaluationActivity.class);
 					// Stores the device selection in the intent for the next activity.
-					a_2.a(personalizationIntent, connections);
+					SelectionExtras.put(personalizationIntent, connections);
 					startActivityForResult(personalizationIntent, 1);
 					profileSelected = true;
 				}

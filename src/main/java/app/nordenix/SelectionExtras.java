@@ -1,19 +1,17 @@
-package a.b.b.i.h;
+package app.nordenix;
 
 import android.content.Intent;
-
-import app.nordenix.DeviceSelection;
 
 /**
  * Hands a device selection on to another activity.
  */
-public class a_2 {
+public class SelectionExtras {
 
     /**
      * Puts the selection's addresses as EXTRA_ADDRESS_LEFT and EXTRA_ADDRESS_RIGHT; a side without
      * a device gets a null extra.
      */
-    public static void a(Intent intent, DeviceSelection selection) {
+    public static void put(Intent intent, DeviceSelection selection) {
         intent.putExtra("EXTRA_ADDRESS_LEFT", selection.leftAddress);
         intent.putExtra("EXTRA_ADDRESS_RIGHT", selection.rightAddress);
     }
