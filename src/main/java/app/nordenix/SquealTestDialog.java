@@ -30,15 +30,15 @@ public class SquealTestDialog extends ProgressDialog {
             // reported.
             if(GattUuid.GainMargin.matches(uuid)) {
                 // With two devices, a reply from the first one starts the query on the second.
-                boolean sendUpperBand = false;
+                boolean askSecondDevice = false;
                 if(selection.getAddresses().size() == 2) {
-                    String upper = selection.getAddresses().get(1);
+                    String second = selection.getAddresses().get(1);
                     // A reply from the second address means both devices have answered; any other
                     // reply sends the query on to the second one.
-                    sendUpperBand = !upper.equalsIgnoreCase(macAddress);
+                    askSecondDevice = !second.equalsIgnoreCase(macAddress);
                 }
 
-                if(sendUpperBand) {
+                if(askSecondDevice) {
                     HearingDevice settings = selection.allSettings().get(1);
                     // An empty write asks that device for its gain margins.
                     HearingDevice.GattOperations.writeCharacteristic(settings.gatt, GattUuid.GainMargin, new byte[0]);

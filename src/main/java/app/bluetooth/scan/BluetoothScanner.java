@@ -86,7 +86,7 @@ public final class BluetoothScanner {
                         intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 // Only the adapter's on and off states count; turning states are left out.
                 if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
-                    liveNotifier.notifyLive();
+                    liveNotifier.notifyBluetoothStateChanged();
                 }
             }
         }
@@ -177,7 +177,7 @@ public final class BluetoothScanner {
         /**
          * Broadcasts that the Bluetooth adapter was turned on or off.
          */
-        public void notifyLive() {
+        public void notifyBluetoothStateChanged() {
             Intent intent = new Intent("ACTION_BLUETOOTH_STATE_CHANGED");
             context.sendBroadcast(intent);
         }

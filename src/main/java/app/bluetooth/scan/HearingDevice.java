@@ -1287,7 +1287,7 @@ public final class HearingDevice {
         }
 
         {
-            Runnable readInitialValues = () -> {
+            Runnable finishSeeding = () -> {
                     h.setConnectionState(ConnectionState.Connected);
 
                     h.broadcaster.sendConnect();
@@ -1319,7 +1319,7 @@ public final class HearingDevice {
             ConnectionState state = h.connectionState;
             if (state == ConnectionState.Connected || state == ConnectionState.Seeding) {
                 Request sleep = GattOperations.sleep(gatt, 0L);
-                sleep.done(device -> GattOperations.runOnConnect(readInitialValues, device));
+                sleep.done(device -> GattOperations.runOnConnect(finishSeeding, device));
                 sleep.enqueue();
             }
         }

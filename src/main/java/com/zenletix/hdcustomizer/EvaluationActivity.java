@@ -604,8 +604,8 @@ public class EvaluationActivity extends AppCompatActivity {
 		return disconnected;
 	}
 
-	public void updatePlayButton(boolean hearingSetupVisible) {
-		if (hearingSetupVisible) {
+	public void updatePlayButton(boolean paused) {
+		if (paused) {
 			pauseButton.setImageResource(R.drawable.play);
 
 			pulseAnimator.start();
