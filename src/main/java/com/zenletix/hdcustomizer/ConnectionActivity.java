@@ -651,14 +651,13 @@ public class ConnectionActivity extends AppCompatActivity {
             }
 
             // Forget the device if it was remembered
-            BluetoothScanner scanner = deviceManager;
             // Only addresses that were remembered are removed from the scanner's list and from its
             // preferences. The address is then unassigned either way.
-            if (scanner.knownAddresses.contains(address)) {
-                SharedPreferences.Editor editor = scanner.getPrefs().edit();
+            if (deviceManager.knownAddresses.contains(address)) {
+                SharedPreferences.Editor editor = deviceManager.getPrefs().edit();
                 editor.remove(address);
                 editor.apply();
-                scanner.knownAddresses.remove(address);
+                deviceManager.knownAddresses.remove(address);
             }
 
             if (side == Channel.Left) {

@@ -395,7 +395,6 @@ public class EvaluationActivity extends AppCompatActivity {
 		public void run() {
 			// One runnable drives every timed step. Its action depends on the current state and
 			// phase.
-			SessionState state = EvaluationActivity.this.state;
 			if (state == SessionState.Resuming) {
 				EvaluationActivity.this.setState(SessionState.Running);
 				return;
@@ -452,7 +451,6 @@ public class EvaluationActivity extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		SessionState state = this.state;
 		// Leaving the screen pauses a running or resuming session so that no tone or timed step
 		// continues in the background.
 		if (state == SessionState.Running || state == SessionState.Resuming)
