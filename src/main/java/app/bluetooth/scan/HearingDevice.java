@@ -372,7 +372,8 @@ public final class HearingDevice {
 
         public static void requestConnectionPriority(GattOperations self, boolean high) {
             final GattOperations gatt = self.outerHearing().gatt;
-            Request request = gatt.requestConnectionPriority(high ? BluetoothGatt.CONNECTION_PRIORITY_HIGH : BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
+            Request request = gatt.requestConnectionPriority(high ? BluetoothGatt.CONNECTION_PRIORITY_HIGH
+                    : BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
             request.enqueue();
         }
 
